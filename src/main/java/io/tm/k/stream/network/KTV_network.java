@@ -80,9 +80,9 @@ public class KTV_network {
                     String key_r = "items";
                     String key_e = "all";
                     if(jsonObject.has(key_r)) {
-                        return new Pair<>(true, jsonObject.getAsJsonArray(key_r));
+                        return new Pair<Boolean, Object>(true, jsonObject.getAsJsonArray(key_r));
                     }else
-                        return new Pair<>(false, jsonObject.get(key_e).getAsString());
+                        return new Pair<Boolean, Object>(false, jsonObject.get(key_e).getAsString());
                 })
                 .onErrorResumeNext(e->{
                     e.printStackTrace();
@@ -107,9 +107,9 @@ public class KTV_network {
                     String key_r = "items";
                     String key_e = "all";
                     if(jsonObject.has(key_r)) {
-                        return new Pair<>(true, jsonObject.getAsJsonArray(key_r));
+                        return new Pair<Boolean, Object>(true, jsonObject.getAsJsonArray(key_r));
                     }else
-                        return new Pair<>(false, jsonObject.get(key_e).getAsString());
+                        return new Pair<Boolean, Object>(false, jsonObject.get(key_e).getAsString());
                 })
                 .onErrorResumeNext(e->{
                     e.printStackTrace();
