@@ -14,7 +14,8 @@ public class Common {
 	public static final String PARAM_PROGRESS_MESSAGE = "progressMessage";
 
 	public static final int TIMEOUT = 20000;
-	public static final String URL_Y = "https://www.youtube.com";
+	public static String URL_Y = "https://www.youtube.com";
+	public static String URL_Y_IMG = "https://i.ytimg.com";
 	public static final String URL_Y_M = "https://m.youtube.com";
 	public static final String URL_S = "https://socialblade.com";
 	public static final String URL_S_SHORT = "socialblade.com";

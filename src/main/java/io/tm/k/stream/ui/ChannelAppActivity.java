@@ -22,6 +22,7 @@ import io.tm.k.stream.R;
 import io.tm.k.stream.adapter.ChannelAdapter;
 import io.tm.k.stream.adapter.ReAbstractViewHolder;
 import io.tm.k.stream.base.BaseActivity;
+import io.tm.k.stream.common.Common;
 import io.tm.k.stream.common.LogUtil;
 import io.tm.k.stream.common.Util;
 import io.tm.k.stream.data.AppInfoItem;
@@ -417,7 +418,7 @@ public class ChannelAppActivity extends BaseActivity {
 
             // The channel's public YouTube videos page is fetched, and its embedded ytInitialData
             // script is parsed.
-            String url = "https://www.youtube.com/channel/" + item.getCId() + "/videos?view=0&flow=list";
+            String url = Common.URL_Y + "/channel/" + item.getCId() + "/videos?view=0&flow=list";
 
             try{
                 Document doc = Jsoup.connect(url).get();

@@ -26,6 +26,7 @@ import io.tm.k.stream.R;
 import io.tm.k.stream.adapter.ChannelVideoAdapter;
 import io.tm.k.stream.base.BaseActivity;
 import io.tm.k.stream.base.ExpandLayout;
+import io.tm.k.stream.common.Common;
 import io.tm.k.stream.common.LogUtil;
 import io.tm.k.stream.common.Util;
 import io.tm.k.stream.data.ActivitiesItem;
@@ -505,7 +506,7 @@ public class ChannelDetailActivity extends BaseActivity {
 
             boolean flag = false;
             // The channel's videos page is built from its CId.
-            String PAGE_URL = "https://www.youtube.com/channel/" + item.getCId() + "/videos?view=0&flow=list";
+            String PAGE_URL = Common.URL_Y + "/channel/" + item.getCId() + "/videos?view=0&flow=list";
             try {
                 String json = "";
                 Document doc = Jsoup.connect(PAGE_URL).get();
@@ -666,7 +667,7 @@ public class ChannelDetailActivity extends BaseActivity {
             try {
                 String result = "";
 
-                String PAGE_URL = "https://www.youtube.com/watch?v=" + selItem.getVId();
+                String PAGE_URL = Common.URL_Y + "/watch?v=" + selItem.getVId();
                 Document doc = Jsoup.connect(PAGE_URL).get();
 
                 if (doc == null) {

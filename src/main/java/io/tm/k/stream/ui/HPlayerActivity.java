@@ -24,6 +24,7 @@ import io.tm.k.stream.adapter.VideoAdapter;
 import io.tm.k.stream.base.BaseActivity;
 import io.tm.k.stream.base.BaseDialogFragment;
 import io.tm.k.stream.base.ExpandLayout;
+import io.tm.k.stream.common.Common;
 import io.tm.k.stream.common.LogUtil;
 import io.tm.k.stream.common.MessageDialog;
 import io.tm.k.stream.common.Util;
@@ -795,7 +796,7 @@ public class HPlayerActivity extends BaseActivity {
             }
 
             try {
-                Document document = Jsoup.connect("https://www.youtube.com/watch?v=" + params.getVId()).get();
+                Document document = Jsoup.connect(Common.URL_Y + "/watch?v=" + params.getVId()).get();
                 if (document == null) {
                     return null;
                 }

@@ -12,6 +12,7 @@ import com.airbnb.lottie.LottieAnimationView;
 
 import io.tm.k.stream.R;
 import io.tm.k.stream.base.BaseActivity;
+import io.tm.k.stream.common.Common;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -83,7 +84,7 @@ public class IntroActivity extends BaseActivity {
         @Override
         protected String doInBackground(String... strings) {
             String id = strings[0];
-            String url = "https://" + "www.youtube.com/channel/" +
+            String url = Common.URL_Y + "/channel/" +
                     id + "/videos?view=0&flow=list";
 
             try {

@@ -481,7 +481,7 @@ public class MainActivity extends BaseActivity {
 
             // Scrapes the public playlist page and reads the ytInitialData object embedded in one
             // of its script tags.
-            String url = "https://www.youtube.com/playlist?list=" + pId;
+            String url = Common.URL_Y + "/playlist?list=" + pId;
             try {
                 Document doc = Jsoup.connect(url).get();
                 if (doc == null) {
@@ -561,9 +561,9 @@ public class MainActivity extends BaseActivity {
                                 // Tablets get the maxres webp thumbnail and phones the sd one,
                                 // both built from the video id.
                                 if (Util.isTablet(MainActivity.this)) {
-                                    thumbnailUrl = String.format("https://i.ytimg.com/vi_webp/%s/maxresdefault.webp", videoId);
+                                    thumbnailUrl = String.format(Common.URL_Y_IMG + "/vi_webp/%s/maxresdefault.webp", videoId);
                                 } else {
-                                    thumbnailUrl = String.format("https://i.ytimg.com/vi_webp/%s/sddefault.webp", videoId);
+                                    thumbnailUrl = String.format(Common.URL_Y_IMG + "/vi_webp/%s/sddefault.webp", videoId);
                                 }
                                 if (TextUtils.isEmpty(thumbnailUrl) && vItem.has("thumbnail")) {
                                     JSONArray thumbnails = vItem.getJSONObject("thumbnail").getJSONArray("thumbnails");
@@ -582,7 +582,7 @@ public class MainActivity extends BaseActivity {
                                 VideoItem videoItem = new VideoItem();
                                 videoItem.setVId(videoId);
                                 if (TextUtils.isEmpty(thumbnailUrl)) {
-                                    thumbnailUrl = String.format("https://i.ytimg.com/vi_webp/%s/hqdefault.webp", videoId);
+                                    thumbnailUrl = String.format(Common.URL_Y_IMG + "/vi_webp/%s/hqdefault.webp", videoId);
                                     videoItem.setThumbnail(thumbnailUrl);
                                 } else {
                                     videoItem.setThumbnail(thumbnailUrl);
@@ -755,7 +755,7 @@ public class MainActivity extends BaseActivity {
             ArrayList<VideoItem> videoItems = new ArrayList<>();
             videoItems.clear();
 
-            String url = "https://www.youtube.com/watch?v=" + videoItem.getVId();
+            String url = Common.URL_Y + "/watch?v=" + videoItem.getVId();
             try {
                 Document doc = Jsoup.connect(url).get();
                 if (doc == null) {

@@ -30,6 +30,7 @@ import io.tm.k.stream.adapter.ReAbstractViewHolder;
 import io.tm.k.stream.adapter.VideoAdapter;
 import io.tm.k.stream.base.BaseActivity;
 import io.tm.k.stream.base.ExpandLayout;
+import io.tm.k.stream.common.Common;
 import io.tm.k.stream.common.LogUtil;
 import io.tm.k.stream.common.Util;
 import io.tm.k.stream.data.ActivitiesItem;
@@ -306,8 +307,8 @@ public class SearchActivity extends BaseActivity {
           startLoading();
           // Errors reach the second subscribe action, since doOnError does nothing. The JSON is
           // passed on as a string so getChannelData parses it off the main thread.
-          KTV_network.getVideoList(selChannelItem.getCId(), "1").flatMap(new Func1<Pair<Boolean, JSONArray>, Observable<Pair<Boolean, JSONArray>>>() {
-            @Override public Observable<Pair<Boolean, JSONArray>> call(final Pair<Boolean, JSONArray> booleanJSONArrayPair) {
+          KTV_network.getVideoList(selChannelItem.getCId(), "1").flatMap(new Func1<Pair<Boolean, Object>, Observable<Pair<Boolean, Object>>>() {
+            @Override public Observable<Pair<Boolean, Object>> call(final Pair<Boolean, Object> booleanJSONArrayPair) {
               return Observable.just(booleanJSONArrayPair);
             }
           }).
@@ -316,8 +317,8 @@ public class SearchActivity extends BaseActivity {
               }
             }).
             observeOn(AndroidSchedulers.mainThread()).
-            subscribe(new Action1<Pair<Boolean, JSONArray>>() {
-              @Override public void call(final Pair<Boolean, JSONArray> booleanJSONArrayPair) {
+            subscribe(new Action1<Pair<Boolean, Object>>() {
+              @Override public void call(final Pair<Boolean, Object> booleanJSONArrayPair) {
                 // A false flag leaves the request with no further action.
                 if (booleanJSONArrayPair.first) {
                   String jsonString = booleanJSONArrayPair.second.toString();
@@ -582,7 +583,7 @@ public class SearchActivity extends BaseActivity {
       ArrayList<VideoItem> relateList = new ArrayList<>();
       relateList.clear();
       try {
-        String page = "https://www.youtube.com/watch?v=" + videoItem.getVId();
+        String page = Common.URL_Y + "/watch?v=" + videoItem.getVId();
         Document doc = Jsoup.connect(page).get();
         if (doc != null) {
           Elements _scripts = doc.select("script");
@@ -758,7 +759,7 @@ public class SearchActivity extends BaseActivity {
       list.clear();
       try {
         // SearchActivity.this.page is spelled out because the local String page shadows the field.
-        String page = "https://www.youtube.com/results?search_query=" + URLEncoder.encode(key, "UTF-8") + "&sp=EgIQAg%253D%253D" + "&page=" + SearchActivity.this.page;
+        String page = Common.URL_Y + "/results?search_query=" + URLEncoder.encode(key, "UTF-8") + "&sp=EgIQAg%253D%253D" + "&page=" + SearchActivity.this.page;
         Document doc = Jsoup.connect(page).get();
         if (doc != null) {
           Elements _scripts = doc.select("script");
@@ -921,7 +922,7 @@ public class SearchActivity extends BaseActivity {
       try {
         String kKey = URLEncoder.encode(key, "UTF-8");
         // The country code comes from sp.getSettingLocations() and is sent as the gl parameter.
-        String page = "https://www.youtube.com/results?search_query=" + kKey + "&gl=" + sp.getSettingLocations() + "&page=" + SearchActivity.this.page;
+        String page = Common.URL_Y + "/results?search_query=" + kKey + "&gl=" + sp.getSettingLocations() + "&page=" + SearchActivity.this.page;
         Document doc = Jsoup.connect(page).get();
         if (doc != null) {
           Element body = doc.body();

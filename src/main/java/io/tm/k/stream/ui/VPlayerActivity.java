@@ -36,6 +36,7 @@ import io.tm.k.stream.adapter.VideoAdapter;
 import io.tm.k.stream.base.BaseActivity;
 import io.tm.k.stream.base.BaseDialogFragment;
 import io.tm.k.stream.base.ExpandLayout;
+import io.tm.k.stream.common.Common;
 import io.tm.k.stream.common.LogUtil;
 import io.tm.k.stream.common.MessageDialog;
 import io.tm.k.stream.common.Util;
@@ -968,7 +969,7 @@ public class VPlayerActivity extends BaseActivity implements JNetworkMonitor.OnC
 
             try {
 
-                document = Jsoup.connect("https://www.youtube.com/watch?v=" + pItem.getVId()).get();
+                document = Jsoup.connect(Common.URL_Y + "/watch?v=" + pItem.getVId()).get();
                 if(document == null){
                     return null;
                 }

@@ -12,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashMap;
 import java.util.List;
 
-import io.tm.k.stream.TestDb;
 import io.tm.k.stream.data.ActivitiesItem;
 import io.tm.k.stream.data.AppInfoItem;
 import io.tm.k.stream.data.ChannelItem;
@@ -27,7 +26,6 @@ public class DBControllerTest {
 
     @Before
     public void setUp() {
-        TestDb.reset();
         db = new DBController(RuntimeEnvironment.getApplication());
     }
 
@@ -149,20 +147,21 @@ public class DBControllerTest {
 
     @Test
     public void appInfoFromMapByAppId() {
+        int shipped = db.getAppInfoItems().size();
         HashMap<String, Object> map = new HashMap<>();
         map.put("use_kstream", "1");
         map.put("name", "K-POP");
         map.put("version", "3");
         map.put("list_url", "gs://b/kpop.json");
-        map.put("tag", "kpop");
+        map.put("tag", "ktest");
         map.put("category", new java.util.ArrayList<>());
         db.insertOrUpdateAppInfoItem(new AppInfoItem(map));
         map.put("version", "4");
         db.insertOrUpdateAppInfoItem(new AppInfoItem(map));
 
-        assertEquals(1, db.getAppInfoItems().size());
-        assertEquals("4", db.getAppInfoItem(Common.APP_ID_KPOP).getVersion());
-        db.deleteAppInfoItem(Common.APP_ID_KPOP);
-        assertNull(db.getAppInfoItem(Common.APP_ID_KPOP));
+        assertEquals(shipped + 1, db.getAppInfoItems().size());
+        assertEquals("4", db.getAppInfoItem("app_ktest").getVersion());
+        db.deleteAppInfoItem("app_ktest");
+        assertNull(db.getAppInfoItem("app_ktest"));
     }
 }

@@ -17,6 +17,7 @@ import io.tm.k.stream.adapter.ChannelAdapter;
 import io.tm.k.stream.adapter.ReAbstractViewHolder;
 import io.tm.k.stream.adapter.VideoAdapter;
 import io.tm.k.stream.base.BaseFragment;
+import io.tm.k.stream.common.Common;
 import io.tm.k.stream.common.Util;
 import io.tm.k.stream.data.ChannelItem;
 import io.tm.k.stream.data.VideoItem;
@@ -225,7 +226,7 @@ public class MainSearchFragment extends BaseFragment {
 
         @Override
         protected ArrayList<VideoItem> doInBackground(Void... voids) {
-            String searchUrl = "https://www.youtube.com/feed/explore?gl=kr";
+            String searchUrl = Common.URL_Y + "/feed/explore?gl=kr";
             ArrayList<VideoItem> videos = new ArrayList<>();
             videos.clear();
 
@@ -335,9 +336,9 @@ public class MainSearchFragment extends BaseFragment {
                                     // taken from the page. Util.isTablet picks maxresdefault;
                                     // otherwise sddefault is used.
                                     if (Util.isTablet(getActivity())) {
-                                        item.setThumbnail(String.format("https://i.ytimg.com/vi_webp/%s/maxresdefault.webp", vId));
+                                        item.setThumbnail(String.format(Common.URL_Y_IMG + "/vi_webp/%s/maxresdefault.webp", vId));
                                     } else {
-                                        item.setThumbnail(String.format("https://i.ytimg.com/vi_webp/%s/sddefault.webp", vId));
+                                        item.setThumbnail(String.format(Common.URL_Y_IMG + "/vi_webp/%s/sddefault.webp", vId));
                                     }
                                     item.setTitle(title);
                                     // HistoryAt holds the fetch time.

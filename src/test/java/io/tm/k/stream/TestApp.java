@@ -2,11 +2,16 @@ package io.tm.k.stream;
 
 import java.lang.reflect.Field;
 
+import io.tm.k.stream.base.BaseApplication;
 import io.tm.k.stream.common.DBController;
 
-/** DBController keeps one static database; each Robolectric test starts on a fresh one. */
-public final class TestDb {
-    public static void reset() {
+/**
+ * The application under test (robolectric.properties): DBController keeps one static database,
+ * so each test's application starts it afresh, as a new install would.
+ */
+public class TestApp extends BaseApplication {
+    @Override
+    public void onCreate() {
         try {
             for (String name : new String[]{"helper", "db"}) {
                 Field f = DBController.class.getDeclaredField(name);
@@ -16,5 +21,6 @@ public final class TestDb {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        super.onCreate();
     }
 }
