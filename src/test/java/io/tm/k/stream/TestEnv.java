@@ -7,8 +7,22 @@ import android.os.Looper;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Waiting for work that runs off the main thread. */
+import io.tm.k.stream.common.Common;
+import io.tm.k.stream.network.KTV_RestfulAdapter;
+import io.tm.k.stream.stub.WebStandIn;
+
+/** The stand-ins the app talks to, and waiting for work that runs off the main thread. */
 public final class TestEnv {
+    private static WebStandIn web;
+
+    /** Starts the web stand-in once and points the app's settings at it. */
+    public static WebStandIn web() {
+        if (web == null) web = WebStandIn.start();
+        Common.URL_Y = web.url();
+        Common.URL_Y_IMG = web.url();
+        KTV_RestfulAdapter.BASE_URL = web.url() + "/";
+        return web;
+    }
 
     /** Runs the main looper (and its clock) until the condition holds; fails after 15 s. */
     public static void waitFor(BooleanSupplier condition) {
