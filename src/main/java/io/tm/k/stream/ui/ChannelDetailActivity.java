@@ -35,6 +35,7 @@ import io.tm.k.stream.data.VideoItem;
 import io.tm.k.stream.network.KTV_network;
 
 import java.util.ArrayList;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -102,9 +103,13 @@ public class ChannelDetailActivity extends BaseActivity {
         } else {
             channelItem = intent.getParcelableExtra("intent_channel_item");
             // When the parcel carries a channelId, the stored row replaces the parcel copy. If the
-            // database has no such row, this yields null and the activity finishes below.
+            // database has no such row, this yields null and the activity finishes below. A
+            // shipped trend or recommended channel has no channelId: a stored row of its cId
+            // replaces it.
             if (!TextUtils.isEmpty(channelItem.getChannelId())) {
                 channelItem = db.getChannelItem(channelItem.getChannelId());
+            } else if (db.getChannelItemByCId(channelItem.getCId()) != null) {
+                channelItem = db.getChannelItemByCId(channelItem.getCId());
             }
             if (channelItem == null) {
                 finish();
@@ -172,6 +177,12 @@ public class ChannelDetailActivity extends BaseActivity {
 
         addButton = fv(R.id.layout_button_channel_save);
         addButton.setOnClickListener(v -> {
+            // A shipped trend or recommended channel not stored yet has no channelId; it gets a new
+            // local id and app, as on the other add paths.
+            if (TextUtils.isEmpty(channelItem.getChannelId())) {
+                channelItem.setChannelId(UUID.randomUUID().toString().replace("-", "").toUpperCase());
+                channelItem.setApp("app_local");
+            }
             channelItem.setAdded(true);
             channelItem.setAddedAt(System.currentTimeMillis());
             // The new index is one past the current local maximum, e.g. a maximum of 7 gives 8.
