@@ -335,7 +335,7 @@ public class ChannelAppActivity extends BaseActivity {
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
-            sp.setChannelVersion(currAppID, currVersion);
+            if(result) sp.setChannelVersion(currAppID, currVersion);
             refreshList();
             endLoading();
         }
