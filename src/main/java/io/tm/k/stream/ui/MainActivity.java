@@ -406,8 +406,8 @@ public class MainActivity extends BaseActivity {
                 activitiesItem.setAction(0); //action:0
                 db.insertOrUpdateActivitiesItem(activitiesItem);
 
-                // Loading is hidden only by getChannelData, which runs only when data.first is
-                // true. The error handler just prints the stack trace.
+                // Loading is hidden by getChannelData when data.first is true, and at once
+                // otherwise. The error handler just prints the stack trace.
                 startLoading();
                 KTV_network.getVideoList(item.getCId(), "1")
                         .flatMap(data -> {
@@ -421,6 +421,8 @@ public class MainActivity extends BaseActivity {
                             if (data.first) {
                                 String json = data.second.toString();
                                 new getChannelData().execute(json);
+                            } else {
+                                endLoading();
                             }
                         }, e -> e.printStackTrace());
             } catch (Exception e){
