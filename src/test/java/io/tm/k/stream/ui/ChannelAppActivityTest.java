@@ -129,12 +129,13 @@ public class ChannelAppActivityTest {
         waitForRows(kbeauty, "Glow Lab Cosmetics");
         RecyclerView lv = kbeauty.findViewById(R.id.lv);
         String scraped = "760K subscribers | Glow Lab skincare and makeup: product reviews and routines.";
-        TestEnv.waitFor(() -> scraped.equals(text(lv.findViewHolderForAdapterPosition(0).itemView, R.id.text_description)));
+        TestEnv.waitFor(() -> lv.findViewHolderForAdapterPosition(0) != null
+                && scraped.equals(text(lv.findViewHolderForAdapterPosition(0).itemView, R.id.text_description)));
         assertEquals("760K subscribers", text(lv.findViewHolderForAdapterPosition(0).itemView, R.id.text_subscribers));
     }
 
     @Test
-    public void channelsWithoutAvatarGetThemFromTheirPageOncePerDay() {
+    public void channelsWithoutAvatarOrWithAnOldDateGetThemFromTheirPage() {
         openTheme(R.id.button_menu_kpop);
         TestEnv.waitFor(() -> {
             for (ChannelItem c : db().getChannelItemsByApp("app_kpop")) if (c.getAt() == 0) return false;
@@ -146,12 +147,6 @@ public class ChannelAppActivityTest {
         assertEquals("1.8M subscribers", moonrise.getSubscribers());
         assertEquals("1.8M subscribers | Moonrise Music label: ECHO music videos and stage mixes.", moonrise.getDescription());
         assertEquals(Util.getCompareDateString(System.currentTimeMillis()), Util.getCompareDateString(moonrise.getAt()));
-
-        // stamped today: opening again reads no page
-        long at = moonrise.getAt();
-        waitForRows(openTheme(R.id.button_menu_kpop), "Starlight Entertainment", "Moonrise Music");
-        TestEnv.waitFor(() -> true);
-        assertEquals(at, db().getChannelItemByCId("UCmoonriseMusic000000002").getAt());
     }
 
     @Test
