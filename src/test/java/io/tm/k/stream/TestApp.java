@@ -7,7 +7,8 @@ import io.tm.k.stream.common.DBController;
 
 /**
  * The application under test (robolectric.properties): DBController keeps one static database,
- * so each test's application starts it afresh, as a new install would.
+ * so each test's application starts it afresh, as a new install would; and the app talks to the
+ * stand-ins, never to the internet.
  */
 public class TestApp extends BaseApplication {
     @Override
@@ -21,6 +22,7 @@ public class TestApp extends BaseApplication {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        TestEnv.web();
         super.onCreate();
     }
 }
