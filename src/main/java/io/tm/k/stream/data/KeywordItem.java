@@ -66,7 +66,7 @@ public class KeywordItem extends TableObject {
     public static List<KeywordItem> getKeywordItemsByType(SQLiteDatabase db, int keywordType) {
         // The int is bound as text; SQLite applies the integer column's affinity to the bound
         // value, so "3" still matches a stored 3.
-        return getKeywordItems(db, null, KEYWORD_TYPE + " = ?", new String[]{keywordType + ""} , null, null, null, null);
+        return getKeywordItems(db, null, KEYWORD_TYPE + " = ?", new String[]{keywordType + ""} , null, null, KEYWORD_AT + " DESC", null);
     }
 
     /**

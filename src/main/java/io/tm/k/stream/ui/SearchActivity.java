@@ -861,9 +861,9 @@ public class SearchActivity extends BaseActivity {
                 item.setDescription(description);
                 item.setVideoCount(videoCount);
                 item.setSubscribers(subscriberCountText);
-                // Marks channels already stored locally, looked up by the channelId exactly as it
+                // Marks channels the user already added, looked up by the channelId exactly as it
                 // appears on the page.
-                item.setAdded(db.getChannelItemByCId(channelId) != null);
+                item.setAdded(db.existAddedChannelItem(channelId));
                 list.add(item);
               } catch (Exception error) {
                 error.printStackTrace();
