@@ -319,10 +319,12 @@ public class SearchActivity extends BaseActivity {
             observeOn(AndroidSchedulers.mainThread()).
             subscribe(new Action1<Pair<Boolean, Object>>() {
               @Override public void call(final Pair<Boolean, Object> booleanJSONArrayPair) {
-                // A false flag leaves the request with no further action.
+                // A false flag only ends the loading view.
                 if (booleanJSONArrayPair.first) {
                   String jsonString = booleanJSONArrayPair.second.toString();
                   new SearchActivity.getChannelData().execute(jsonString);
+                } else {
+                  endLoading();
                 }
 
               }

@@ -145,6 +145,18 @@ public class SearchActivityTest {
     }
 
     @Test
+    public void channelWithoutApiVideosEndsLoadingAndOpensNoPlayer() {
+        open(MainSearchFragment.TYPE_SEARCH_CHANNEL);
+        search("luna", true);
+        TestEnv.waitFor(() -> results().getVisibility() == View.VISIBLE);
+        waitLoaded();
+        row(results(), 1, 0).performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.layout_loading).getVisibility());
+        waitLoaded();
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
     public void videoSearchListsVideosAndPlaysTappedOneWithRelated() {
         open(MainSearchFragment.TYPE_SEARCH_VIDEO);
         search("dance", false);
@@ -156,8 +168,13 @@ public class SearchActivityTest {
         assertTrue(text(dc, R.id.text_description).matches(".+ views \u2022 .+ ago"));
         assertActivity(lastActivity(), ActivitiesItem.TYPE_VIDEO, ActivitiesItem.ACTION_SEARCH, "dance");
 
+        // no player mode saved yet: the chooser opens first, and saving "horizontal" opens that player
+        new SharedPrefUtil(a).setPlayerMode(Common.PLAYER_MODE_NONE);
         dc.performClick();
-        List<String> ids = vIds(started(a, VPlayerActivity.class));
+        TestEnv.waitFor(() -> a.findViewById(R.id.button_dim_sel_player_mode).getVisibility() == View.VISIBLE);
+        a.findViewById(R.id.layout_mode_h).performClick();
+        a.findViewById(R.id.button_save_player_mode).performClick();
+        List<String> ids = vIds(started(a, HPlayerActivity.class));
         assertEquals(Arrays.asList("dcShineDC01", "dcRandom002"), ids.subList(0, 2));
         assertTrue(ids.size() > 3);
         assertActivity(lastActivity(), ActivitiesItem.TYPE_VIDEO, ActivitiesItem.ACTION_PLAY, "NOVA 'Shine' dance cover by DCC");
