@@ -33,7 +33,6 @@ import io.tm.k.stream.common.DBController;
 import io.tm.k.stream.common.SharedPrefUtil;
 import io.tm.k.stream.data.ActivitiesItem;
 import io.tm.k.stream.data.ChannelItem;
-import io.tm.k.stream.data.KeywordItem;
 import io.tm.k.stream.ui.fragment.MainSearchFragment;
 
 /** SearchActivity: channel search, video search, the keyword history and the checks on the word (issue 5, jobs 2-5). */
