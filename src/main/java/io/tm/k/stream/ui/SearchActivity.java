@@ -319,10 +319,12 @@ public class SearchActivity extends BaseActivity {
             observeOn(AndroidSchedulers.mainThread()).
             subscribe(new Action1<Pair<Boolean, Object>>() {
               @Override public void call(final Pair<Boolean, Object> booleanJSONArrayPair) {
-                // A false flag leaves the request with no further action.
+                // A false flag only ends the loading view.
                 if (booleanJSONArrayPair.first) {
                   String jsonString = booleanJSONArrayPair.second.toString();
                   new SearchActivity.getChannelData().execute(jsonString);
+                } else {
+                  endLoading();
                 }
 
               }
@@ -861,9 +863,9 @@ public class SearchActivity extends BaseActivity {
                 item.setDescription(description);
                 item.setVideoCount(videoCount);
                 item.setSubscribers(subscriberCountText);
-                // Marks channels already stored locally, looked up by the channelId exactly as it
+                // Marks channels the user already added, looked up by the channelId exactly as it
                 // appears on the page.
-                item.setAdded(db.getChannelItemByCId(channelId) != null);
+                item.setAdded(db.existAddedChannelItem(channelId));
                 list.add(item);
               } catch (Exception error) {
                 error.printStackTrace();
