@@ -267,15 +267,16 @@ public class VideoItem extends TableObject {
     }
 
     /**
-     * Copies the shared fields from a TodayVideoItem. Row id, vId, playlist fields, pId and cId
-     * are not copied and stay at null or 0.
+     * Copies the shared fields from a TodayVideoItem, whose video and channel ids are the YouTube
+     * ones (vId, cId). Row id, videoId, channelId, playlist fields and pId are not copied and stay
+     * at null or 0.
      */
     public VideoItem(TodayVideoItem item) {
         setIndex(item.getIndex());
         setKind(item.getKind());
         setEtag(item.getEtag());
-        setVideoId(item.getVideoId());
-        setChannelId(item.getChannelId());
+        setVId(item.getVideoId());
+        setCId(item.getChannelId());
         setChannelTitle(item.getChannelTitle());
         setChannelThumbnail(item.getChannelThumbnail());
         setChannelCategory(item.getChannelCategory());

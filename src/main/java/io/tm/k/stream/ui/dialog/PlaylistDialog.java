@@ -135,8 +135,8 @@ public class PlaylistDialog extends BaseDialogFragment {
             Util.showToast(getActivity(), r.s(R.string.message_empty_playlist_title), false);
             return false;
         }
-        // 이미 입력된 타이틀 있으면
-        if (db.checkDuplicatePlaylistTitle(s)) {
+        // 이미 입력된 타이틀 있으면 (편집 중인 플레이리스트 자신의 타이틀은 제외)
+        if (db.checkDuplicatePlaylistTitle(s) && !(currMode == MODE_EDIT && s.equals(item.getTitle()))) {
             Util.showToast(getActivity(), r.s(R.string.message_already_exist_playlist_title), false);
             return false;
         }
