@@ -390,9 +390,9 @@ public class PlaylistDetailActivity extends BaseActivity {
                 item.setVideoCount(videoCount + 1);
                 db.insertOrUpdatePlaylistItem(item);
 
-                // videoItem and selVideoItem are the same object, so the fields set below change
-                // the selected video in place.
-                VideoItem videoItem = selVideoItem;
+                // videoItem is a copy of the selected video's stored row, so the fields set below
+                // leave the video in this playlist as it is.
+                VideoItem videoItem = db.getVideoItem(selVideoItem.getVideoId());
                 // A random UUID without its four dashes, upper-cased, gives a new 32-character hex
                 // id for the entry written to the chosen playlist.
                 videoItem.setVideoId(UUID.randomUUID().toString().replace("-", "").toUpperCase());
@@ -447,7 +447,7 @@ public class PlaylistDetailActivity extends BaseActivity {
                     playlistItem.setVideoCount(videoCount + 1);
                     db.insertOrUpdatePlaylistItem(playlistItem);
 
-                    VideoItem videoItem = selVideoItem;
+                    VideoItem videoItem = db.getVideoItem(selVideoItem.getVideoId());
                     videoItem.setVideoId(UUID.randomUUID().toString().replace("-", "").toUpperCase());
                     videoItem.setPId(playlistItem.getPId());
                     videoItem.setPlaylistId(playlistItem.getPlaylistId());

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -47,7 +46,11 @@ public class PlaylistDetailActivityTest {
 
     /** A new playlist's screen, with these videos watched today and all of them added through Add videos. */
     static ActivityController<PlaylistDetailActivity> playlist(String title, String... vIds) {
-        ActivityController<PlaylistDetailActivity> detail = create(playlists(), title);
+        return playlist(playlists(), title, vIds);
+    }
+
+    static ActivityController<PlaylistDetailActivity> playlist(ActivityController<PlaylistActivity> list, String title, String... vIds) {
+        ActivityController<PlaylistDetailActivity> detail = create(list, title);
         if (vIds.length > 0) {
             watched(detail.get(), vIds);
             detail.get().findViewById(R.id.button_add_video).performClick();
@@ -92,6 +95,33 @@ public class PlaylistDetailActivityTest {
     static void more(PlaylistDetailActivity a, int i) {
         row(a.findViewById(R.id.lv), i).findViewById(R.id.button_more).performClick();
         TestEnv.waitFor(() -> shown(a, R.id.expand_more_menu));
+    }
+
+    static void closed(PlaylistDetailActivity a) {
+        TestEnv.waitFor(() -> !shown(a, R.id.expand_more_menu) && !shown(a, R.id.expand_add_playlist)
+                && !shown(a, R.id.button_dim_more_menu));
+    }
+
+    static void remove(PlaylistDetailActivity a, int i) {
+        more(a, i);
+        a.findViewById(R.id.layout_remove_from_playlist).performClick();
+        confirm(a);
+    }
+
+    /** Drags a row by its handle until it lies on row {@code to}. */
+    static void drag(RecyclerView lv, int from, int to) {
+        View item = row(lv, from), handle = item.findViewById(R.id.image_move);
+        float x = item.getLeft() + handle.getLeft() + handle.getWidth() / 2f;
+        float y = item.getTop() + handle.getTop() + handle.getHeight() / 2f;
+        float dy = (to - from + 0.5f) * item.getHeight();
+        long down = SystemClock.uptimeMillis();
+        lv.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int s = 1; s <= 12; s++) {
+            lv.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + dy * s / 12, 0));
+            TestEnv.waitFor(() -> !lv.isLayoutRequested());
+        }
+        lv.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + dy, 0));
+        TestEnv.waitFor(() -> true);
     }
 
     @Test
@@ -170,8 +200,9 @@ public class PlaylistDetailActivityTest {
     public void editRenamesAndAcceptsItsOwnTitle() {
         PlaylistDetailActivity a = playlist("Road trip").get();
         a.findViewById(R.id.button_edit).performClick();
-        EditText edit = dialog(a, PlaylistDialog.TAG).getDialog().findViewById(R.id.edit_title);
-        TestEnv.waitFor(() -> edit.getText().toString().equals("Road trip"));
+        View edit = dialog(a, PlaylistDialog.TAG).getDialog().getWindow().getDecorView();
+        assertEquals("Edit playlist", text(edit, R.id.text_title));
+        TestEnv.waitFor(() -> text(edit, R.id.edit_title).equals("Road trip"));
         dialog(a, PlaylistDialog.TAG).getDialog().findViewById(R.id.button_save).performClick();
         assertEquals("Playlist changed", ShadowToast.getTextOfLatestToast());
         assertNull(dialog(a, PlaylistDialog.TAG));
@@ -199,5 +230,96 @@ public class PlaylistDetailActivityTest {
         ActivitiesItem deleted = lastActivity(a);
         assertEquals("Road trip", deleted.getTitle());
         assertEquals(ActivitiesItem.ACTION_DELETE, deleted.getAction());
+    }
+
+    @Test
+    public void moreMenuRemovesTheVideoAndItsMenusClose() {
+        PlaylistDetailActivity a = playlist("Road trip", "stNovaMV001", "mrEchoMV001", "luDance0002").get();
+        List<String> before = vIds(stored(a, local(a, "Road trip")));
+
+        more(a, 0);
+        a.findViewById(R.id.layout_more_menu_cancel).performClick();
+        closed(a);
+        more(a, 0);
+        a.findViewById(R.id.button_dim_more_menu).performClick();
+        closed(a);
+        more(a, 0);
+        a.findViewById(R.id.layout_add_playlist).performClick();
+        TestEnv.waitFor(() -> shown(a, R.id.expand_add_playlist));
+        a.findViewById(R.id.layout_save_playlist_done).performClick();
+        assertEquals("Choose a playlist first", ShadowToast.getTextOfLatestToast());
+        a.findViewById(R.id.layout_save_playlist_cancel).performClick();
+        closed(a);
+        assertEquals(before, vIds(stored(a, local(a, "Road trip"))));
+
+        more(a, 0);
+        a.findViewById(R.id.layout_remove_from_playlist).performClick();
+        assertEquals(3, stored(a, local(a, "Road trip")).size());
+        confirm(a);
+        closed(a);
+        PlaylistItem p = local(a, "Road trip");
+        List<VideoItem> left = stored(a, p);
+        assertEquals(before.subList(1, 3), vIds(left));
+        assertEquals(0, left.get(0).getIndex());
+        assertEquals(1, left.get(1).getIndex());
+        assertEquals(2, p.getVideoCount());
+        assertEquals(left.get(0).getThumbnail(), p.getThumbnail());
+        assertEquals("2 videos", text(a.getWindow().getDecorView(), R.id.text_video_count));
+        ActivitiesItem removed = lastActivity(a);
+        assertEquals("title " + before.get(0), removed.getTitle());
+        assertEquals(ActivitiesItem.ACTION_DELETE, removed.getAction());
+    }
+
+    @Test
+    public void addToPlaylistAddsACopyAndThisPlaylistKeepsItsOwn() {
+        ActivityController<PlaylistActivity> list = playlists();
+        create(list, "Chill");
+        PlaylistDetailActivity a = playlist(list, "Road trip", "stNovaMV001", "mrEchoMV001").get();
+        List<String> before = vIds(stored(a, local(a, "Road trip")));
+
+        more(a, 0);
+        a.findViewById(R.id.layout_add_playlist).performClick();
+        row(a.findViewById(R.id.lv_save_playlist), 0).performClick();
+        a.findViewById(R.id.layout_save_playlist_done).performClick();
+        assertEquals("Added to the playlist", ShadowToast.getTextOfLatestToast());
+        closed(a);
+        PlaylistItem chill = local(a, "Chill");
+        assertEquals(before.subList(0, 1), vIds(stored(a, chill)));
+        assertEquals(1, chill.getVideoCount());
+        assertEquals(stored(a, chill).get(0).getThumbnail(), chill.getThumbnail());
+        assertEquals(before, vIds(stored(a, local(a, "Road trip"))));
+
+        more(a, 1);
+        a.findViewById(R.id.layout_add_playlist).performClick();
+        a.findViewById(R.id.layout_save_playlist_new).performClick();
+        save(a, "Gym");
+        assertEquals(before.subList(1, 2), vIds(stored(a, local(a, "Gym"))));
+
+        remove(a, 1);
+        remove(a, 0);
+        assertTrue(stored(a, local(a, "Road trip")).isEmpty());
+        assertEquals(before.subList(0, 1), vIds(stored(a, chill)));
+        assertEquals(before.subList(1, 2), vIds(stored(a, local(a, "Gym"))));
+    }
+
+    @Test
+    public void dragReordersAndTheOrderIsStored() {
+        ActivityController<PlaylistActivity> list = playlists();
+        PlaylistDetailActivity a = playlist(list, "Road trip", "stNovaMV001", "mrEchoMV001", "luDance0002").get();
+        List<String> before = vIds(stored(a, local(a, "Road trip")));
+        List<String> after = List.of(before.get(1), before.get(2), before.get(0));
+
+        drag(a.findViewById(R.id.lv), 0, 2);
+        assertEquals(after, vIds(stored(a, local(a, "Road trip"))));
+
+        list.pause().resume();
+        row(list.get().findViewById(R.id.lv), 0).performClick();
+        PlaylistDetailActivity again = next(list.get(), PlaylistDetailActivity.class).get();
+        assertEquals("title " + after.get(0), text(row(again.findViewById(R.id.lv), 0), R.id.text_title));
+        again.findViewById(R.id.button_play).performClick();
+        TestEnv.waitFor(() -> shown(again, R.id.expand_player_mode));
+        again.findViewById(R.id.layout_mode_v).performClick();
+        again.findViewById(R.id.button_save_player_mode).performClick();
+        assertEquals(after, played(again));
     }
 }
