@@ -613,11 +613,14 @@ public class PlaylistDetailActivity extends BaseActivity {
 
     /**
      * Called from onResume, so videos added in AddVideosActivity show up on return. The list is
-     * cleared and refilled in place, so the object given to VideoAdapter stays the same.
+     * cleared and refilled in place, so the object given to VideoAdapter stays the same. The
+     * playlist is read again too, since AddVideosActivity saves its own copy of it.
      */
     final void refreshList() {
         if (list == null) { list = new ArrayList<>(); }
         else { list.clear(); }
+
+        playlistItem = db.getPlaylistItem(playlistItem.getPlaylistId());
 
         list.addAll(db.getVideoItemsByPlaylist(playlistItem.getPlaylistId()));
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -41,11 +42,16 @@ public class PlaylistActivityTest {
         return next(main, PlaylistActivity.class);
     }
 
-    /** The screen the activity just started, started in turn. */
+    /** The screen the activity just started, started in turn with a copy of the intent, as the system passes it. */
     static <A extends Activity> ActivityController<A> next(Activity from, Class<A> type) {
         Intent i = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(type, i).setup();
+        Parcel p = Parcel.obtain();
+        i.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(p);
+        p.recycle();
+        return Robolectric.buildActivity(type, copy).setup();
     }
 
     static DBController db(Activity a) {

@@ -198,7 +198,8 @@ public class PlaylistDetailActivityTest {
 
     @Test
     public void editRenamesAndAcceptsItsOwnTitle() {
-        PlaylistDetailActivity a = playlist("Road trip").get();
+        PlaylistDetailActivity a = playlist("Road trip", "stNovaMV001").get();
+        String cover = local(a, "Road trip").getThumbnail();
         a.findViewById(R.id.button_edit).performClick();
         View edit = dialog(a, PlaylistDialog.TAG).getDialog().getWindow().getDecorView();
         assertEquals("Edit playlist", text(edit, R.id.text_title));
@@ -211,7 +212,9 @@ public class PlaylistDetailActivityTest {
         save(a, "Long drive");
         assertEquals("Long drive", text(a.getWindow().getDecorView(), R.id.text_title));
         assertEquals(1, db(a).getLocalPlaylistItems().size());
-        assertNotNull(local(a, "Long drive"));
+        PlaylistItem p = local(a, "Long drive");
+        assertEquals(1, p.getVideoCount());
+        assertEquals(cover, p.getThumbnail());
     }
 
     @Test
