@@ -178,6 +178,9 @@ public class PlaylistDetailActivityTest {
         a.findViewById(R.id.button_play).performClick();
         assertNull(shadowOf(a).getNextStartedActivity());
         TestEnv.waitFor(() -> shown(a, R.id.expand_player_mode));
+        a.findViewById(R.id.button_save_player_mode).performClick();
+        assertEquals("Choose a player first", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(a).getNextStartedActivity());
         a.findViewById(R.id.layout_mode_v).performClick();
         a.findViewById(R.id.button_save_player_mode).performClick();
         assertEquals(added, played(a));
@@ -185,20 +188,24 @@ public class PlaylistDetailActivityTest {
         assertEquals("Road trip", play.getTitle());
         assertEquals(ActivitiesItem.ACTION_PLAY, play.getAction());
 
+        int records = db(a).geteActivitiesItems().size(), presses = 0;
         List<String> order = added;
-        for (int n = 0; n < 30 && order.equals(added); n++) {
+        while (order.equals(added) && presses++ < 30) {
             a.findViewById(R.id.button_random_play).performClick();
             order = played(a);
             assertEquals(added.size(), order.size());
             assertTrue(order.containsAll(added));
         }
         assertNotEquals(added, order);
+        assertEquals(records + presses, db(a).geteActivitiesItems().size());
         assertEquals(ActivitiesItem.ACTION_PLAY, lastActivity(a).getAction());
     }
 
     @Test
-    public void editRenamesAndAcceptsItsOwnTitle() {
-        PlaylistDetailActivity a = playlist("Road trip", "stNovaMV001").get();
+    public void editRenamesAndAcceptsItsOwnTitleButNoOther() {
+        ActivityController<PlaylistActivity> list = playlists();
+        create(list, "Chill");
+        PlaylistDetailActivity a = playlist(list, "Road trip", "stNovaMV001").get();
         String cover = local(a, "Road trip").getThumbnail();
         a.findViewById(R.id.button_edit).performClick();
         View edit = dialog(a, PlaylistDialog.TAG).getDialog().getWindow().getDecorView();
@@ -209,9 +216,11 @@ public class PlaylistDetailActivityTest {
         assertNull(dialog(a, PlaylistDialog.TAG));
 
         a.findViewById(R.id.button_edit).performClick();
+        save(a, "Chill");
+        assertEquals("A playlist with this title already exists", ShadowToast.getTextOfLatestToast());
         save(a, "Long drive");
         assertEquals("Long drive", text(a.getWindow().getDecorView(), R.id.text_title));
-        assertEquals(1, db(a).getLocalPlaylistItems().size());
+        assertEquals(2, db(a).getLocalPlaylistItems().size());
         PlaylistItem p = local(a, "Long drive");
         assertEquals(1, p.getVideoCount());
         assertEquals(cover, p.getThumbnail());
@@ -316,6 +325,7 @@ public class PlaylistDetailActivityTest {
         assertEquals(after, vIds(stored(a, local(a, "Road trip"))));
 
         list.pause().resume();
+        assertEquals("3 videos", text(row(list.get().findViewById(R.id.lv), 0), R.id.text_count));
         row(list.get().findViewById(R.id.lv), 0).performClick();
         PlaylistDetailActivity again = next(list.get(), PlaylistDetailActivity.class).get();
         assertEquals("title " + after.get(0), text(row(again.findViewById(R.id.lv), 0), R.id.text_title));
