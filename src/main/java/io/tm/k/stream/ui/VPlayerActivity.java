@@ -772,11 +772,11 @@ public class VPlayerActivity extends BaseActivity implements JNetworkMonitor.OnC
     };
 
     /**
-     * Steps through the play order in playIds, which may be shuffled. Returns the sentinel "last"
-     * instead of an id at the end, and callers compare against it.
+     * Steps through the play order in playIds, which may be shuffled, from the playing id. Returns
+     * the sentinel "last" instead of an id at the end, and callers compare against it.
      */
     private String next(){
-        int idx = currIndex + 1;
+        int idx = playIds.indexOf(currPlayId) + 1;
         if(idx >= playIds.size()){
             return "last";
         }
@@ -787,7 +787,7 @@ public class VPlayerActivity extends BaseActivity implements JNetworkMonitor.OnC
      * Returns the sentinel "first" when already at the start of the play order.
      */
     private String prev(){
-        int idx = currIndex - 1;
+        int idx = playIds.indexOf(currPlayId) - 1;
         if(idx < 0){
             return "first";
         }
@@ -844,8 +844,8 @@ public class VPlayerActivity extends BaseActivity implements JNetworkMonitor.OnC
             Collections.shuffle(playIds);
         }
 
-        for(int i = 0; i < playIds.size(); i++){
-            if(playIds.get(i).equalsIgnoreCase(currPlayId)){
+        for(int i = 0; i < list.size(); i++){
+            if(list.get(i).getVId().equalsIgnoreCase(currPlayId)){
                 currIndex = i;
                 break;
             }
@@ -864,15 +864,16 @@ public class VPlayerActivity extends BaseActivity implements JNetworkMonitor.OnC
 
             Toast.makeText(this, r.s(R.string.message_playing), Toast.LENGTH_SHORT).show();
         }else{
-            adapter.removeItem(vId);
+            list.remove(pos);
+            adapter.notifyItemRemoved(pos);
             // Removes the first exact match only, while the lookups elsewhere ignore case.
             playIds.remove(vId);
         }
 
 
         // Positions shift after a removal, so currIndex is re-found by the playing id.
-        for(int i = 0; i < playIds.size(); i++){
-            if(playIds.get(i).equalsIgnoreCase(currPlayId)){
+        for(int i = 0; i < list.size(); i++){
+            if(list.get(i).getVId().equalsIgnoreCase(currPlayId)){
                 currIndex = i;
                 break;
             }
