@@ -108,7 +108,7 @@ public class HPlayerActivity extends BaseActivity {
     ArrayList<VideoItem> choiceVideoList;
     /**
      * Play order of video ids. It holds the list order unless shuffle is on. next() and prev()
-     * step from currIndex through it.
+     * step from currPlayId through it.
      */
     ArrayList<String> playIds;
     VideoItem playItem;
@@ -153,8 +153,8 @@ public class HPlayerActivity extends BaseActivity {
                     break;
                 case R.id.button_prev: // 이전 버튼 누른 경우
                     String prevId = prev();
-                    // prev() returns "first" when currIndex is 0, and next() returns "last" at the
-                    // end of playIds.
+                    // prev() returns "first" at the start of playIds, and next() returns "last" at
+                    // the end.
                     if (prevId.equalsIgnoreCase("first")) {
                         Util.showToast(HPlayerActivity.this, r.s(R.string.message_first_video), false);
                         break;
@@ -519,10 +519,10 @@ public class HPlayerActivity extends BaseActivity {
                     }
                     playlistItems.addAll(db.getLocalPlaylistItems());
                     if (playlistAdapter != null) {
-                        playlistAdapter.notifyDataSetChanged();
+                        playlistAdapter.setSelectedItem(item.getPlaylistId());
                     }
 
-                    // Adds to the playlist at the adapter's selected index after the list is
+                    // Adds to the playlist just created, selected by id after the list is
                     // reloaded.
                     PlaylistItem item2 = playlistItems.get(playlistAdapter.getSelectedIndex());
 
@@ -705,7 +705,7 @@ public class HPlayerActivity extends BaseActivity {
 
     private String next() { // 다음 비디오 재생할 Id
 
-        int next = currIndex + 1;
+        int next = playIds.indexOf(currPlayId) + 1;
         if (next >= playIds.size()) { // 마지막 영상인 경우
             return "last";
         } else {
@@ -714,7 +714,7 @@ public class HPlayerActivity extends BaseActivity {
     }
 
     private String prev() { // 이전 비디오 재생할 Id
-        int prev = currIndex - 1;
+        int prev = playIds.indexOf(currPlayId) - 1;
         if (prev < 0) {
             return "first";
         } else {

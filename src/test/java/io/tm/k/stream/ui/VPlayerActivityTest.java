@@ -14,12 +14,12 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,7 +40,6 @@ import io.tm.k.stream.TestEnv;
 import io.tm.k.stream.common.DBController;
 import io.tm.k.stream.common.MessageDialog;
 import io.tm.k.stream.common.SharedPrefUtil;
-import io.tm.k.stream.data.ActivitiesItem;
 import io.tm.k.stream.data.ChannelItem;
 import io.tm.k.stream.data.PlaylistItem;
 import io.tm.k.stream.data.TodayVideoItem;
@@ -118,7 +117,7 @@ public class VPlayerActivityTest {
         return p;
     }
 
-    /** A touch gesture on a view of the list, from (x0,y0) by (dx,dy) in steps, as a finger moves. */
+    /** A finger put on a view in the list and moved by (dx, dy) in steps, then lifted. */
     static void swipe(RecyclerView lv, View from, float dx, float dy) {
         int[] l = new int[2], f = new int[2];
         lv.getLocationInWindow(l);
@@ -153,13 +152,15 @@ public class VPlayerActivityTest {
         return a.titleText.getText().toString();
     }
 
+    private String rowTitle(int pos) {
+        return ((TextView) row(a.lv, pos).findViewById(R.id.text_title)).getText().toString();
+    }
+
     @Test
     public void playsTheChosenVideoThenTheNextUntilTheEnd() {
         v(1, "stNovaMV001", "mrEchoMV001", "luDance0002");
         assertTrue(a.playerFragment.isPlaying());
         assertEquals("T mrEchoMV001", title());
-        System.out.println("LV h=" + a.lv.getHeight() + " children=" + a.lv.getChildCount() + " root h=" + a.getWindow().getDecorView().getHeight());
-        for (int k = 0; k < a.lv.getChildCount(); k++) { View c = a.lv.getChildAt(k); System.out.println(" pos " + a.lv.getChildAdapterPosition(c) + " play=" + c.findViewById(R.id.image_play).getVisibility() + " top=" + c.getTop()); }
         assertEquals(View.VISIBLE, row(a.lv, 1).findViewById(R.id.image_play).getVisibility());
         assertEquals(View.GONE, row(a.lv, 0).findViewById(R.id.image_play).getVisibility());
         assertTrue(inHistory("mrEchoMV001"));
@@ -271,8 +272,7 @@ public class VPlayerActivityTest {
         assertEquals("app_local", c.getApp());
         assertEquals("Starlight Entertainment", c.getTitle());
         assertTrue(c.getThumbnail().startsWith(TestEnv.web().url()));
-        List<ActivitiesItem> acts = db().geteActivitiesItems();
-        assertEquals(1, acts.size());
+        assertEquals(1, db().geteActivitiesItems().size());
 
         a.nextButton.performClick();
         TestEnv.waitFor(() -> a.channelLayout.getVisibility() == View.VISIBLE);
@@ -332,13 +332,13 @@ public class VPlayerActivityTest {
         v(-1, "stNovaMV001", "mrEchoMV001", "luDance0002");
         View r2 = row(a.lv, 2);
         swipe(a.lv, r2.findViewById(R.id.image_move), 0, -r2.getHeight() * 1.2f);
-        assertEquals("luDance0002", a.list.get(1).getVId());
+        assertEquals("T luDance0002", rowTitle(1));
         a.nextButton.performClick();
         assertEquals("T luDance0002", title());
 
         swipe(a.lv, row(a.lv, 0), a.lv.getWidth() * 0.9f, 0);
         assertEquals(2, a.lv.getAdapter().getItemCount());
-        assertEquals("luDance0002", a.list.get(0).getVId());
+        assertEquals("T luDance0002", rowTitle(0));
         a.prevButton.performClick();
         assertEquals(a.getString(R.string.message_first_video), toast());
         swipe(a.lv, row(a.lv, 0), a.lv.getWidth() * 0.9f, 0);
