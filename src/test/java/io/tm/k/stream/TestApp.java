@@ -1,6 +1,14 @@
 package io.tm.k.stream;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.AsyncTask;
+
+import org.robolectric.TestLifecycleApplication;
+
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import io.tm.k.stream.base.BaseApplication;
 import io.tm.k.stream.common.DBController;
@@ -10,7 +18,7 @@ import io.tm.k.stream.common.DBController;
  * so each test's application starts it afresh, as a new install would; and the app talks to the
  * stand-ins, never to the internet.
  */
-public class TestApp extends BaseApplication {
+public class TestApp extends BaseApplication implements TestLifecycleApplication {
     @Override
     public void onCreate() {
         try {
@@ -24,5 +32,20 @@ public class TestApp extends BaseApplication {
         }
         TestEnv.web();
         super.onCreate();
+    }
+
+    @Override
+    public void beforeTest(Method method) {
+    }
+
+    @Override
+    public void prepareTest(Object test) {
+    }
+
+    /** Background tasks a test started end within it, so none writes into the next test's database. */
+    @Override
+    public void afterTest(Method method) {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        TestEnv.waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
     }
 }
