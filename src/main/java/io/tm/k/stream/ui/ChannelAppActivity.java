@@ -286,6 +286,11 @@ public class ChannelAppActivity extends BaseActivity {
                         ChannelItem c = new ChannelItem(obj);
                         c.setApp(currAppID);
 
+                        // A cId stored under another app (saved from search or a trend list) is
+                        // taken into this theme like its own rows, so it stays one saved row.
+                        ChannelItem stored = db.getChannelItemByCId(c.getCId());
+                        if(stored != null && !currAppID.equalsIgnoreCase(stored.getApp())) currC.add(stored);
+
                         // Incoming items are matched to stored ones by CId, ignoring case. A match
                         // keeps its stored thumbnail and banner unless those are empty, because
                         // the scraper fills them.

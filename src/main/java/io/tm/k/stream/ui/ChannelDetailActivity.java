@@ -275,6 +275,8 @@ public class ChannelDetailActivity extends BaseActivity {
                         if (pair.first) {
                             String json = pair.second.toString();
                             new getChannelData().execute(json);
+                        } else {
+                            endLoading();
                         }
                     }, error -> {
                         error.printStackTrace();
@@ -471,7 +473,10 @@ public class ChannelDetailActivity extends BaseActivity {
                 subscribersText.setText(channelItem.getSubscribers());
             }
 
-            if (videoItems == null) return;
+            if (videoItems == null) {
+                endLoading();
+                return;
+            }
 
             if (list == null) {
                 list = new ArrayList<>();

@@ -76,6 +76,13 @@ public class ChannelListActivity extends BaseActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // Reloads on every return, e.g. from channel search after channels were saved there.
+        refreshList();
+    }
+
+    @Override
     public void onBackPressed() {
         // A visible dim overlay means the player-mode picker is open, so Back closes the picker
         // first instead of leaving the screen.

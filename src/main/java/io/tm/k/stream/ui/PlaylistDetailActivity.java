@@ -427,9 +427,11 @@ public class PlaylistDetailActivity extends BaseActivity {
                     if (playlistItems == null) { playlistItems = new ArrayList<>(); }
                     else { playlistItems.clear(); }
 
-                    // This reload takes every local playlist, including the one shown on this
-                    // screen, unlike the first fill at the end of initView.
-                    playlistItems.addAll(db.getLocalPlaylistItems());
+                    // Like the first fill at the end of initView: every local playlist except the
+                    // one shown on this screen.
+                    for (PlaylistItem p : db.getLocalPlaylistItems()) {
+                        if (!p.getPlaylistId().equalsIgnoreCase(playlistItem.getPlaylistId())) playlistItems.add(p);
+                    }
 
                     if (playlistAdapter != null) {
                         playlistAdapter.setSelectedItem(item.getPlaylistId());

@@ -1044,9 +1044,9 @@ public class SearchActivity extends BaseActivity {
         resultLv.setVisibility(View.VISIBLE);
         endLoading();
       } else {
-        // Earlier results stay visible when a later search finds nothing. The list is hidden only
-        // if nothing was ever shown.
-        if (resultList == null || resultList.size() <= 0) {
+        // A new keyword (page 1) that finds nothing hides the earlier results; a later page that
+        // finds nothing keeps what is shown.
+        if (page == 1 || resultList == null || resultList.size() <= 0) {
           resultLv.setVisibility(View.GONE);
         }
         endLoading();

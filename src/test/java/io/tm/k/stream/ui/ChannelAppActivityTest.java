@@ -170,6 +170,19 @@ public class ChannelAppActivityTest {
         assertNull(db().getChannelItem("GONE"));
         assertEquals(4, db().getChannelItemsByApp("app_kpop").size());
         assertFalse(new SharedPrefUtil(RuntimeEnvironment.getApplication()).needUpdateChannelData("app_kpop", 2));
+
+        // saved from search while the theme held no such row: taken into the theme, still saved, once
+        db().deleteChannelItem(db().getChannelItemByCId("UCmoonriseMusic000000002"));
+        db().insertOrUpdateChannelItem(new ChannelItem().setChannelId("LOCAL").setCId("UCmoonriseMusic000000002")
+                .setApp("app_local").setTitle("Moonrise Music").setAdded(true));
+        db().insertOrUpdateAppInfoItem(app.setVersion("3"));
+        ChannelAppActivity third = openTheme(R.id.button_menu_kpop);
+        waitForRows(third, "Starlight Entertainment", "Moonrise Music");
+        third.<RecyclerView>findViewById(R.id.lv).findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertTrue(((ChannelItem) shadowOf(third).getNextStartedActivity().getParcelableExtra("intent_channel_item")).isAdded());
+        assertEquals("app_kpop", db().getChannelItem("LOCAL").getApp());
+        assertEquals("SAVED", db().getChannelItemsByApp("app_local").get(0).getChannelId());
+        assertEquals(1, db().getChannelItemsByApp("app_local").size());
     }
 
     @Test

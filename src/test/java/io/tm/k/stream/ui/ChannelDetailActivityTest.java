@@ -224,7 +224,11 @@ public class ChannelDetailActivityTest {
         ChannelDetailActivity a = loaded(open(trend), 2);
         assertFalse(shown(a, R.id.layout_subscribers));
         a.findViewById(R.id.layout_button_channel_save).performClick();
-        open(recommended).findViewById(R.id.layout_button_channel_save).performClick();
+        // the data API does not know this one: the loading veil ends on an empty list
+        ChannelDetailActivity luna = open(recommended);
+        TestEnv.waitFor(() -> !shown(luna, R.id.layout_loading));
+        assertTrue(luna.list.isEmpty());
+        luna.findViewById(R.id.layout_button_channel_save).performClick();
         List<ChannelItem> local = db.getLocalChannelItems();
         assertEquals(Arrays.asList(DANCE, LUNA), cIds(local));
         assertEquals("app_local", local.get(0).getApp()); // the library deletes such rows by their app

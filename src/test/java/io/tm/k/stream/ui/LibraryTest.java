@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
@@ -61,13 +62,18 @@ public class LibraryTest {
         return main;
     }
 
+    /** The screen that open started last. */
+    private static ActivityController<?> opened;
+
     /** Taps a Library button and starts the screen it asks for. */
     private static <T extends Activity> T open(int button, Class<T> screen) {
         MainActivity main = library();
         main.findViewById(button).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(screen.getName(), next.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(screen, next).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, next).setup();
+        opened = controller;
+        T activity = controller.get();
         waitFor(() -> true);
         return activity;
     }
@@ -172,6 +178,13 @@ public class LibraryTest {
         Intent search = shadowOf(list).getNextStartedActivity();
         assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
         assertEquals(MainSearchFragment.TYPE_SEARCH_CHANNEL, search.getIntExtra("intent_search_type", -1));
+
+        // a channel saved there shows on return
+        opened.pause();
+        save(db(), db().getChannelItemByCId(HANBIT));
+        opened.resume();
+        assertEquals("Hanbit Drama", text(row(list, 0), R.id.text_title));
+        assertFalse(shown(list, R.id.layout_empty_channel));
     }
 
     @Test

@@ -306,6 +306,8 @@ public class PlaylistDetailActivityTest {
         a.findViewById(R.id.layout_save_playlist_new).performClick();
         save(a, "Gym");
         assertEquals(before.subList(1, 2), vIds(stored(a, local(a, "Gym"))));
+        // the reloaded sheet leaves this playlist out, as its first fill does
+        assertEquals(2, a.<RecyclerView>findViewById(R.id.lv_save_playlist).getAdapter().getItemCount());
 
         remove(a, 1);
         remove(a, 0);

@@ -227,13 +227,12 @@ public class SearchActivityTest {
         waitLoaded();
         assertEquals(View.GONE, results().getVisibility());
 
+        // a new word that finds nothing hides the earlier word's videos
         search("kimchi", true);
         TestEnv.waitFor(() -> results().getVisibility() == View.VISIBLE);
-        int shown = results().getAdapter().getItemCount();
         search("zzz", false);
         TestEnv.waitFor(() -> db.geteActivitiesItems().size() == 3);
         waitLoaded();
-        assertEquals(View.VISIBLE, results().getVisibility());
-        assertEquals(shown, results().getAdapter().getItemCount());
+        assertEquals(View.GONE, results().getVisibility());
     }
 }
