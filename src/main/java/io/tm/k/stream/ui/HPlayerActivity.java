@@ -740,8 +740,10 @@ public class HPlayerActivity extends BaseActivity {
     private void setShuffleMode() { // 셔플 모드 설정
         shuffleButton.setImageResource(sp.isUsePlayerShuffleMode() ? R.drawable.ic_shuffle_white_36 : R.drawable.ic_shuffle_gray_36);
         if (sp.isUsePlayerShuffleMode()) {
-            // Shuffles playIds in place on every call. Turning shuffle off restores list order.
+            // Shuffles playIds in place on every call, the playing id first, so every video plays
+            // once from it. Turning shuffle off restores list order.
             Collections.shuffle(playIds);
+            if (playIds.remove(currPlayId)) playIds.add(0, currPlayId);
         } else {
             playIds.clear();
             for (VideoItem item : list) {

@@ -490,6 +490,14 @@ public class VPlayerActivity extends BaseActivity implements JNetworkMonitor.OnC
 
             }
 
+            // A drag or swipe ends here; the playing mark follows the playing video to its row,
+            // once the list is laid out.
+            @Override
+            public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                super.clearView(recyclerView, viewHolder);
+                recyclerView.post(() -> adapter.setSelectedIndex(currIndex));
+            }
+
             @Override
             public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
                 // The shared Paint is restyled on every frame, so each branch sets colour,
@@ -824,8 +832,8 @@ public class VPlayerActivity extends BaseActivity implements JNetworkMonitor.OnC
 
     /**
      * Keeps list and the adapter in step with the drag, then rebuilds the play order from the new
-     * list order, reshuffling it in shuffle mode. currIndex is then re-found by id; if the id is
-     * absent, the old value stays.
+     * list order unless in shuffle mode. currIndex is then re-found by id; if the id is absent,
+     * the old value stays.
      */
     private void moveItem(int oldPos, int newPos) {
 
@@ -835,13 +843,12 @@ public class VPlayerActivity extends BaseActivity implements JNetworkMonitor.OnC
 
         adapter.notifyItemMoved(oldPos, newPos);
 
-        playIds.clear();
-        for(VideoItem i : list){
-            playIds.add(i.getVId());
-        }
-
-        if(sp.isUsePlayerShuffleMode()){
-            Collections.shuffle(playIds);
+        // In shuffle mode the shuffled play order is kept as it is.
+        if(!sp.isUsePlayerShuffleMode()){
+            playIds.clear();
+            for(VideoItem i : list){
+                playIds.add(i.getVId());
+            }
         }
 
         for(int i = 0; i < list.size(); i++){
@@ -1136,9 +1143,11 @@ public class VPlayerActivity extends BaseActivity implements JNetworkMonitor.OnC
 
     private void setShuffleMode(){
         shuffleButton.setImageResource(sp.isUsePlayerShuffleMode() ? R.drawable.ic_shuffle_on_gray_24 : R.drawable.ic_shuffle_off_gray_24);
-        // Turning shuffle off restores list order. Turning it on shuffles the current order again.
+        // Turning shuffle off restores list order. Turning it on shuffles the current order again,
+        // the playing id first, so every video plays once from it.
         if(sp.isUsePlayerShuffleMode()){
             Collections.shuffle(playIds);
+            if(playIds.remove(currPlayId)) playIds.add(0, currPlayId);
         }else{
             playIds.clear();
             for(VideoItem item : list){

@@ -125,23 +125,26 @@ public class HPlayerActivityTest {
     }
 
     @Test
-    public void shuffleIsSavedAndStepsThroughEveryVideoOnce() {
-        h(-1, KPOP);
-        a.shuffleButton.performClick();
-        assertEquals(R.drawable.ic_shuffle_white_36, icon(a.shuffleButton));
-        assertTrue(sp().isUsePlayerShuffleMode());
+    public void shuffleIsSavedAndPlaysEveryVideoOnceFromThePlayingOne() {
+        h(1, KPOP);
+        for (int n = 0; n < 8; n++) {
+            a.shuffleButton.performClick();
+            assertEquals(R.drawable.ic_shuffle_white_36, icon(a.shuffleButton));
+            assertTrue(sp().isUsePlayerShuffleMode());
+            a.prevButton.performClick(); // the playing video leads the shuffled order
+            assertEquals("T mrEchoMV001", title());
+            a.shuffleButton.performClick();
+            assertEquals(R.drawable.ic_shuffle_gray_36, icon(a.shuffleButton));
+        }
 
+        a.shuffleButton.performClick();
         List<String> seen = new ArrayList<>();
-        for (int n = 0; n < 6 && !a.getString(R.string.message_first_video).equals(toast()); n++) a.prevButton.performClick();
-        seen.add(title());
-        for (int n = 0; n < 6 && !a.getString(R.string.message_last_video).equals(toast()); n++) {
-            a.skipButton.performClick();
-            if (!a.getString(R.string.message_last_video).equals(toast())) seen.add(title());
+        for (int n = 0; n < KPOP.length; n++) {
+            seen.add(title());
+            idle(61000);
         }
         assertEquals(KPOP.length, new HashSet<>(seen).size());
-        assertEquals(KPOP.length, seen.size());
-        a.shuffleButton.performClick();
-        assertEquals(R.drawable.ic_shuffle_gray_36, icon(a.shuffleButton));
+        assertFalse(a.playerFragment.isPlaying());
     }
 
     @Test

@@ -156,6 +156,12 @@ public class VPlayerActivityTest {
         return ((TextView) row(a.lv, pos).findViewById(R.id.text_title)).getText().toString();
     }
 
+    /** Whether the row shows the playing mark once the list is drawn again. */
+    private boolean marked(int pos) {
+        a.lv.getAdapter().notifyDataSetChanged();
+        return row(a.lv, pos).findViewById(R.id.image_play).getVisibility() == View.VISIBLE;
+    }
+
     @Test
     public void playsTheChosenVideoThenTheNextUntilTheEnd() {
         v(1, "stNovaMV001", "mrEchoMV001", "luDance0002");
@@ -233,25 +239,27 @@ public class VPlayerActivityTest {
     }
 
     @Test
-    public void shuffleIsSavedAndStepsThroughEveryVideoOnce() {
-        v(-1, KPOP);
-        a.shuffleButton.performClick();
-        assertEquals(R.drawable.ic_shuffle_on_gray_24, icon(a.shuffleButton));
-        assertTrue(sp().isUsePlayerShuffleMode());
-
-        List<String> seen = new ArrayList<>();
-        for (int n = 0; n < 6 && !a.getString(R.string.message_first_video).equals(toast()); n++) a.prevButton.performClick();
-        seen.add(title());
-        for (int n = 0; n < 6 && !a.getString(R.string.message_last_video).equals(toast()); n++) {
-            a.nextButton.performClick();
-            if (!a.getString(R.string.message_last_video).equals(toast())) seen.add(title());
+    public void shuffleIsSavedAndPlaysEveryVideoOnceFromThePlayingOne() {
+        v(1, KPOP);
+        for (int n = 0; n < 8; n++) {
+            a.shuffleButton.performClick();
+            assertEquals(R.drawable.ic_shuffle_on_gray_24, icon(a.shuffleButton));
+            assertTrue(sp().isUsePlayerShuffleMode());
+            a.prevButton.performClick(); // the playing video leads the shuffled order
+            assertEquals("T mrEchoMV001", title());
+            a.shuffleButton.performClick();
+            assertEquals(R.drawable.ic_shuffle_off_gray_24, icon(a.shuffleButton));
+            assertFalse(sp().isUsePlayerShuffleMode());
         }
-        assertEquals(KPOP.length, seen.size());
-        assertEquals(KPOP.length, new HashSet<>(seen).size());
 
         a.shuffleButton.performClick();
-        assertEquals(R.drawable.ic_shuffle_off_gray_24, icon(a.shuffleButton));
-        assertFalse(sp().isUsePlayerShuffleMode());
+        List<String> seen = new ArrayList<>();
+        for (int n = 0; n < KPOP.length; n++) {
+            seen.add(title());
+            idle(61000);
+        }
+        assertEquals(KPOP.length, new HashSet<>(seen).size());
+        assertFalse(a.playerFragment.isPlaying());
     }
 
     @Test
@@ -336,12 +344,18 @@ public class VPlayerActivityTest {
         a.nextButton.performClick();
         assertEquals("T luDance0002", title());
 
+        // a row dragged above the playing one, then one above it swiped away: the mark stays on it
+        r2 = row(a.lv, 2);
+        swipe(a.lv, r2.findViewById(R.id.image_move), 0, -row(a.lv, 1).getHeight() - r2.getHeight() * 0.2f);
+        assertEquals("T luDance0002", rowTitle(2));
+        assertTrue(marked(2) && !marked(1));
         swipe(a.lv, row(a.lv, 0), a.lv.getWidth() * 0.9f, 0);
         assertEquals(2, a.lv.getAdapter().getItemCount());
-        assertEquals("T luDance0002", rowTitle(0));
-        a.prevButton.performClick();
-        assertEquals(a.getString(R.string.message_first_video), toast());
-        swipe(a.lv, row(a.lv, 0), a.lv.getWidth() * 0.9f, 0);
+        assertEquals("T luDance0002", rowTitle(1));
+        assertTrue(marked(1) && !marked(0));
+        a.nextButton.performClick();
+        assertEquals(a.getString(R.string.message_last_video), toast());
+        swipe(a.lv, row(a.lv, 1), a.lv.getWidth() * 0.9f, 0);
         assertEquals(a.getString(R.string.message_playing), toast());
         assertEquals(2, a.lv.getAdapter().getItemCount());
     }
