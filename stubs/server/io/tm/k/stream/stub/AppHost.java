@@ -21,6 +21,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 import io.tm.k.stream.R;
+import io.tm.k.stream.base.BaseApplication;
 import io.tm.k.stream.common.Common;
 import io.tm.k.stream.network.KTV_RestfulAdapter;
 import io.tm.k.stream.ui.IntroActivity;
@@ -28,14 +29,15 @@ import io.tm.k.stream.ui.MainActivity;
 
 /**
  * Stand-in for the device that hosts the app (a host program is not rebuilt): Robolectric starts
- * the launcher activity, IntroActivity, as Android would, with the web stand-in running and the
- * app's settings pointing at it. The splash plays to its end and hands over to MainActivity; PNGs
+ * the app with its own application class, BaseApplication (as the manifest names it), and the
+ * launcher activity, IntroActivity, as Android would, with the web stand-in running and the app's
+ * settings pointing at it. The splash plays to its end and hands over to MainActivity; PNGs
  * of the main screen and of each tab are written to target/screens/.
  * Run: mvn -B test -Dtest=AppHost
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(application = BaseApplication.class, qualifiers = "w360dp-h640dp-xhdpi")
 public class AppHost {
 
     @Test

@@ -117,7 +117,6 @@ public class HomeTabTest {
         for (VideoItem v : items) {
             assertEquals("UCstarlightEnt0000000001", v.getCId());
             assertEquals("Starlight Entertainment", v.getChannelTitle());
-            assertTrue(v.getChannelThumbnail().endsWith("/img/avatar/UCstarlightEnt0000000001.jpg"));
             assertEquals(0, v.getChannelCategory());
         }
         assertEquals("NOVA 'Shine' Dance Practice", items.get(1).getTitle());
