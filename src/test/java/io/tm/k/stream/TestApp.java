@@ -2,13 +2,10 @@ package io.tm.k.stream;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.AsyncTask;
-
 import org.robolectric.TestLifecycleApplication;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import io.tm.k.stream.base.BaseApplication;
 import io.tm.k.stream.common.DBController;
@@ -45,7 +42,6 @@ public class TestApp extends BaseApplication implements TestLifecycleApplication
     /** Background tasks a test started end within it, so none writes into the next test's database. */
     @Override
     public void afterTest(Method method) {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        TestEnv.waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        TestEnv.waitForTasks();
     }
 }

@@ -152,6 +152,7 @@ public class ChannelAppActivityTest {
     @Test
     public void newerVersionUpdatesKnownChannelsKeepsSavedOnesAndDeletesTheRest() {
         waitForRows(openTheme(R.id.button_menu_kpop), "Starlight Entertainment", "Moonrise Music");
+        TestEnv.waitForTasks(); // the avatar scrapes, which write their rows back
         ChannelItem starlight = db().getChannelItemByCId("UCstarlightEnt0000000001");
         db().insertOrUpdateChannelItem(starlight.setTitle("Old title"));
         db().insertOrUpdateChannelItem(new ChannelItem().setChannelId("SAVED").setCId("UCsaved").setApp("app_kpop")
