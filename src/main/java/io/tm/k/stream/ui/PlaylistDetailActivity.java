@@ -427,11 +427,8 @@ public class PlaylistDetailActivity extends BaseActivity {
                     if (playlistItems == null) { playlistItems = new ArrayList<>(); }
                     else { playlistItems.clear(); }
 
-                    // Like the first fill at the end of initView: every local playlist except the
-                    // one shown on this screen.
-                    for (PlaylistItem p : db.getLocalPlaylistItems()) {
-                        if (!p.getPlaylistId().equalsIgnoreCase(playlistItem.getPlaylistId())) playlistItems.add(p);
-                    }
+                    // Refilled as the first fill at the end of initView does.
+                    addOtherPlaylists();
 
                     if (playlistAdapter != null) {
                         playlistAdapter.setSelectedItem(item.getPlaylistId());
@@ -492,16 +489,7 @@ public class PlaylistDetailActivity extends BaseActivity {
         playlistManager = new GridLayoutManager(this, 1);
         playlistLv.setLayoutManager(playlistManager);
         playlistItems = new ArrayList<>();
-
-        ArrayList<PlaylistItem> tempPlaylistItems = new ArrayList<>();
-        tempPlaylistItems.addAll(db.getLocalPlaylistItems());
-
-        // every local playlist except the one shown here
-        for (PlaylistItem item: tempPlaylistItems) {
-            if (!item.getPlaylistId().equalsIgnoreCase(playlistItem.getPlaylistId())) {
-                playlistItems.add(item);
-            }
-        }
+        addOtherPlaylists();
 
         playlistAdapter = new PlaylistAdapter(this, R.layout.item_playlist, playlistItems, new PlaylistAdapter.PlaylistAdapterListener() {
             @Override
@@ -611,6 +599,18 @@ public class PlaylistDetailActivity extends BaseActivity {
                 openPlayer();
             }
         });
+    }
+
+    /** Adds every local playlist except the one shown here to the add-to-playlist sheet's list. */
+    private void addOtherPlaylists() {
+        ArrayList<PlaylistItem> tempPlaylistItems = new ArrayList<>();
+        tempPlaylistItems.addAll(db.getLocalPlaylistItems());
+
+        for (PlaylistItem item: tempPlaylistItems) {
+            if (!item.getPlaylistId().equalsIgnoreCase(playlistItem.getPlaylistId())) {
+                playlistItems.add(item);
+            }
+        }
     }
 
     /**
