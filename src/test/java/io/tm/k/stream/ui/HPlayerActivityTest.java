@@ -18,8 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 
 import io.tm.k.stream.R;
@@ -127,24 +125,8 @@ public class HPlayerActivityTest {
     @Test
     public void shuffleIsSavedAndPlaysEveryVideoOnceFromThePlayingOne() {
         h(1, KPOP);
-        for (int n = 0; n < 8; n++) {
-            a.shuffleButton.performClick();
-            assertEquals(R.drawable.ic_shuffle_white_36, icon(a.shuffleButton));
-            assertTrue(sp().isUsePlayerShuffleMode());
-            a.prevButton.performClick(); // the playing video leads the shuffled order
-            assertEquals("T mrEchoMV001", title());
-            a.shuffleButton.performClick();
-            assertEquals(R.drawable.ic_shuffle_gray_36, icon(a.shuffleButton));
-        }
-
-        a.shuffleButton.performClick();
-        List<String> seen = new ArrayList<>();
-        for (int n = 0; n < KPOP.length; n++) {
-            seen.add(title());
-            idle(61000);
-        }
-        assertEquals(KPOP.length, new HashSet<>(seen).size());
-        assertFalse(a.playerFragment.isPlaying());
+        shufflePlaysEveryVideoOnceFromThePlayingOne(a.shuffleButton, a.prevButton, a.titleText, a.playerFragment,
+                R.drawable.ic_shuffle_white_36, R.drawable.ic_shuffle_gray_36);
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -45,6 +46,7 @@ import io.tm.k.stream.data.PlaylistItem;
 import io.tm.k.stream.data.TodayVideoItem;
 import io.tm.k.stream.data.VideoItem;
 import io.tm.k.stream.ui.dialog.PlaylistDialog;
+import io.tm.k.stream.ui.fragment.PlayerFragment;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp")
@@ -138,6 +140,33 @@ public class VPlayerActivityTest {
         long t = SystemClock.uptimeMillis();
         s.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         s.dispatchTouchEvent(MotionEvent.obtain(t, t + 5, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /**
+     * A player started on KPOP[1]: shuffle turned on keeps the playing video first in the order
+     * (Previous stays on it), and with shuffle on, autoplay plays every video once and stops.
+     */
+    static void shufflePlaysEveryVideoOnceFromThePlayingOne(ImageButton shuffle, View prev, TextView title,
+                                                            PlayerFragment player, int onIcon, int offIcon) {
+        for (int n = 0; n < 8; n++) {
+            shuffle.performClick();
+            assertEquals(onIcon, icon(shuffle));
+            assertTrue(sp().isUsePlayerShuffleMode());
+            prev.performClick();
+            assertEquals("T " + KPOP[1], title.getText().toString());
+            shuffle.performClick();
+            assertEquals(offIcon, icon(shuffle));
+            assertFalse(sp().isUsePlayerShuffleMode());
+        }
+
+        shuffle.performClick();
+        List<String> seen = new ArrayList<>();
+        for (int n = 0; n < KPOP.length; n++) {
+            seen.add(title.getText().toString());
+            idle(61000);
+        }
+        assertEquals(KPOP.length, new HashSet<>(seen).size());
+        assertFalse(player.isPlaying());
     }
 
     // ---- tests ----
@@ -241,25 +270,8 @@ public class VPlayerActivityTest {
     @Test
     public void shuffleIsSavedAndPlaysEveryVideoOnceFromThePlayingOne() {
         v(1, KPOP);
-        for (int n = 0; n < 8; n++) {
-            a.shuffleButton.performClick();
-            assertEquals(R.drawable.ic_shuffle_on_gray_24, icon(a.shuffleButton));
-            assertTrue(sp().isUsePlayerShuffleMode());
-            a.prevButton.performClick(); // the playing video leads the shuffled order
-            assertEquals("T mrEchoMV001", title());
-            a.shuffleButton.performClick();
-            assertEquals(R.drawable.ic_shuffle_off_gray_24, icon(a.shuffleButton));
-            assertFalse(sp().isUsePlayerShuffleMode());
-        }
-
-        a.shuffleButton.performClick();
-        List<String> seen = new ArrayList<>();
-        for (int n = 0; n < KPOP.length; n++) {
-            seen.add(title());
-            idle(61000);
-        }
-        assertEquals(KPOP.length, new HashSet<>(seen).size());
-        assertFalse(a.playerFragment.isPlaying());
+        shufflePlaysEveryVideoOnceFromThePlayingOne(a.shuffleButton, a.prevButton, a.titleText, a.playerFragment,
+                R.drawable.ic_shuffle_on_gray_24, R.drawable.ic_shuffle_off_gray_24);
     }
 
     @Test
