@@ -75,7 +75,7 @@ public class ChannelAdapter extends ReSelectableAdapter<ChannelItem, ChannelAdap
         holder.setOnCellClickListener(new ReAbstractViewHolder.OnItemViewClickListener() {
             @Override
             public void onItemViewClick(int position, ReAbstractViewHolder holder) {
-                if (listener != null && items.size() > position) {
+                if (listener != null && position >= 0 && items.size() > position) {
                     listener.OnItemClick(position, items.get(position));
                 }
             }

@@ -101,12 +101,13 @@ public class ChannelVideoAdapter extends ReSelectableAdapter<VideoItem, ChannelV
             public void onItemViewClick(int position, ReAbstractViewHolder holder) {
                 // The size check ignores a position past the end of the list, such as a stale
                 // position after items were removed.
-                if (listener != null && items.size() > position) {
+                if (listener != null && position >= 0 && items.size() > position) {
                     listener.OnItemClick(position, items.get(position));
                     // The listener is called first, while the ad item is still at this position.
                     // After that, a clicked ad row is taken out of the list.
                     if (!TextUtils.isEmpty(items.get(position).getChannelId()) && items.get(position).getChannelId().equalsIgnoreCase("id_channel_detail_ads")) {
                         items.remove(position);
+                        notifyItemRemoved(position);
                     }
                 }
             }
@@ -122,7 +123,7 @@ public class ChannelVideoAdapter extends ReSelectableAdapter<VideoItem, ChannelV
             public void onItemViewClick(int position, ReAbstractViewHolder holder) {
                 // The ad is removed before the listener runs, so the listener sees the shortened
                 // list and receives the position the ad used to have.
-                if (listener != null && items.size() > position) {
+                if (listener != null && position >= 0 && items.size() > position) {
                     items.remove(position);
                     ((ChannelVideoAdapterListener) listener).onAdsCloseButtonClick(position);
                 }

@@ -69,7 +69,7 @@ public class KeywordAdapter extends ReSelectableAdapter<KeywordItem, KeywordAdap
         holder.setOnCellClickListener(new ReAbstractViewHolder.OnItemViewClickListener() {
             @Override
             public void onItemViewClick(int position, ReAbstractViewHolder holder) {
-                if (listener != null && items.size() > position) {
+                if (listener != null && position >= 0 && items.size() > position) {
                     listener.OnItemClick(position, items.get(position));
                 }
             }
@@ -84,7 +84,7 @@ public class KeywordAdapter extends ReSelectableAdapter<KeywordItem, KeywordAdap
         holder.setOnDeleteButtonClickListener(new ReAbstractViewHolder.OnItemViewClickListener() {
             @Override
             public void onItemViewClick(int position, ReAbstractViewHolder holder) {
-                if (listener != null && items.size() > position) {
+                if (listener != null && position >= 0 && items.size() > position) {
                     ((KeywordAdapterListener) listener).onDeleteButtonClick(position, items.get(position));
                 }
             }

@@ -103,7 +103,7 @@ public class MyIDolChannelAdapter extends ReSelectableAdapter<ChannelItem, MyIDo
         holder.setOnCellClickListener(new ReAbstractViewHolder.OnItemViewClickListener() {
             @Override
             public void onItemViewClick(int position, ReAbstractViewHolder holder) {
-                if (listener != null && items.size() > position) {
+                if (listener != null && position >= 0 && items.size() > position) {
                     listener.OnItemClick(position, items.get(position));
                 }
             }
@@ -117,7 +117,7 @@ public class MyIDolChannelAdapter extends ReSelectableAdapter<ChannelItem, MyIDo
         holder.setOnDeleteButtonClickListener(new ReAbstractViewHolder.OnItemViewClickListener() {
             @Override
             public void onItemViewClick(int position, ReAbstractViewHolder holder) {
-                if (listener != null && items.size() > position) {
+                if (listener != null && position >= 0 && items.size() > position) {
                     ((MyIDolChannelAdapterListener) listener).onDeleteButtonClick(position, items.get(position));
                 }
             }
@@ -131,7 +131,7 @@ public class MyIDolChannelAdapter extends ReSelectableAdapter<ChannelItem, MyIDo
         holder.setOnRecommendButtonClickListener(new ReAbstractViewHolder.OnItemViewClickListener() {
             @Override
             public void onItemViewClick(int position, ReAbstractViewHolder holder) {
-                if (listener != null && items.size() > position) {
+                if (listener != null && position >= 0 && items.size() > position) {
                     ((MyIDolChannelAdapterListener) listener).onRecommendButtonClick(position, items.get(position));
                 }
             }

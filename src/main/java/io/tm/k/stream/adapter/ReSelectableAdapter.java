@@ -109,7 +109,10 @@ public abstract class ReSelectableAdapter<T extends Selectable, VH extends ReAbs
 
     // call this method after data changed
     public void updateSelectedItems() {
-        // Only items still in the list are reconciled.
+        // Items no longer in the list leave the selection; the ones still in it are reconciled.
+        synchronized (selectedList) {
+            selectedList.retainAll(items);
+        }
         for (T item : items) {
             updateSelectedItem(item);
         }

@@ -137,6 +137,9 @@ public class VideoAdapter extends ReSelectableAdapter<VideoItem, VideoAdapter.Vi
         if(holder.timeText != null){
             if(!TextUtils.isEmpty(videoItem.getDuration())) {
                 holder.timeText.setText(videoItem.getDuration());
+            } else {
+                // A recycled row must not keep the previous video's duration.
+                holder.timeText.setText("");
             }
         }
 
@@ -170,7 +173,7 @@ public class VideoAdapter extends ReSelectableAdapter<VideoItem, VideoAdapter.Vi
             @Override
             public void onItemViewClick(int position, ReAbstractViewHolder holder) {
                 // The size check keeps a position past the end of the list from reaching get.
-                if(listener != null && items.size() > position) {
+                if(listener != null && position >= 0 && items.size() > position) {
                     listener.OnItemClick(position, items.get(position));
                 }
             }
@@ -183,7 +186,7 @@ public class VideoAdapter extends ReSelectableAdapter<VideoItem, VideoAdapter.Vi
         viewHolder.setOnMoreButtonClickListener(new ReAbstractViewHolder.OnItemViewClickListener() {
             @Override
             public void onItemViewClick(int position, ReAbstractViewHolder holder) {
-                if(listener != null && items.size() > position) {
+                if(listener != null && position >= 0 && items.size() > position) {
                     ((VideoAdapterListener)listener).onMoreButtonClick(position, items.get(position));
                 }
             }

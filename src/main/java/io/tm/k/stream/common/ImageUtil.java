@@ -120,7 +120,7 @@ public class ImageUtil {
         int i;
         for (i = 1; i <= ratio; i *= 2) {
         }
-        return Math.max(i / 2, i);
+        return Math.max(i / 2, 1);
     }
 
     public static Bitmap getThumbnailFromFilepath(String filePath) {
@@ -163,9 +163,16 @@ public class ImageUtil {
                 fileOutputStream = new FileOutputStream(file);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
                 fileOutputStream.flush();
-                fileOutputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (fileOutputStream != null) {
+                    try {
+                        fileOutputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
         return bitmap;

@@ -64,8 +64,7 @@ public class ActivitiesItem extends TableObject {
 
     public static List<ActivitiesItem> getActivitiesItems(SQLiteDatabase db, String[] columns, String selection, String[] selectionArgs, String groupBy, String having, String orderBy, String limit) {
         List<ActivitiesItem> items = new ArrayList<>();
-        try {
-            Cursor cursor = db.query(TABLE_NAME, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
+        try (Cursor cursor = db.query(TABLE_NAME, columns, selection, selectionArgs, groupBy, having, orderBy, limit)) {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 ActivitiesItem item = new ActivitiesItem();
@@ -79,7 +78,6 @@ public class ActivitiesItem extends TableObject {
                 items.add(item);
                 cursor.moveToNext();
             }
-            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

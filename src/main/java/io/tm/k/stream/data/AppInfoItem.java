@@ -76,22 +76,23 @@ public class AppInfoItem extends TableObject {
 
 			// Labels are joined with "&&" in list order, e.g. "Music", "News" gives "Music&&News".
 			// A null or empty result so far is replaced rather than appended to, so leading
-			// missing or empty labels do not appear in the joined form.
+			// missing or empty labels do not appear in the joined form. A later missing label is
+			// joined as an empty one, not as "null".
 			if(TextUtils.isEmpty(str_category_en)){
 				str_category_en = item.getEnLabel();
 			} else {
-				str_category_en += "&&"+item.getEnLabel();
+				str_category_en += "&&"+(item.getEnLabel() == null ? "" : item.getEnLabel());
 			}
 			if(TextUtils.isEmpty(str_category_ko)){
 				str_category_ko = item.getKoLabel();
 			} else {
-				str_category_ko += "&&"+item.getKoLabel();
+				str_category_ko += "&&"+(item.getKoLabel() == null ? "" : item.getKoLabel());
 			}
 
 			if(TextUtils.isEmpty(str_category_ja)){
 				str_category_ja = item.getJaLabel();
 			} else {
-				str_category_ja += "&&"+item.getJaLabel();
+				str_category_ja += "&&"+(item.getJaLabel() == null ? "" : item.getJaLabel());
 			}
 		}
 	}
@@ -125,8 +126,7 @@ public class AppInfoItem extends TableObject {
 		List<AppInfoItem> list = new ArrayList<>();
 		// Any exception is printed and swallowed, so callers get an empty or partially filled list
 		// rather than an error.
-		try {
-			Cursor cursor = db.query(TABLE_NAME, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
+		try (Cursor cursor = db.query(TABLE_NAME, columns, selection, selectionArgs, groupBy, having, orderBy, limit)) {
 			for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
 				// Each row is mapped by column name. A columns projection must keep every column
 				// read here.
@@ -143,7 +143,6 @@ public class AppInfoItem extends TableObject {
 						.setUpdateAt(cursor)
 						);
 			}
-			cursor.close();
 		} catch (Exception e) { e.printStackTrace(); }
 		
 		return list;
@@ -257,6 +256,11 @@ public class AppInfoItem extends TableObject {
      */
     public boolean equals(Object o) {
         return (o instanceof AppInfoItem) ? TextUtils.equals(tag, ((AppInfoItem)o).tag) : false;
+    }
+
+    @Override
+    public int hashCode() {
+        return tag == null ? 0 : tag.hashCode();
     }
 
     public long getRowId() { return id; }

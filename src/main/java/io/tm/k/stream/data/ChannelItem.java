@@ -232,11 +232,9 @@ public class ChannelItem extends TableObject {
      * Returns the highest channel_index, or 0 if the query throws.
      */
     public static int getLocalChannelMaxIndex(SQLiteDatabase db) {
-        Cursor cursor = null;
         int result = 0;
-        try {
-            cursor = db.query(TABLE_NAME,
-                    new String[]{"MAX("+CHANNEL_INDEX+") AS MAX"}, null, null, null, null, null);
+        try (Cursor cursor = db.query(TABLE_NAME,
+                    new String[]{"MAX("+CHANNEL_INDEX+") AS MAX"}, null, null, null, null, null)) {
             cursor.moveToFirst();
             result = cursor.getInt(cursor.getColumnIndex("MAX"));
         } catch (Exception e) {
@@ -269,9 +267,7 @@ public class ChannelItem extends TableObject {
     public static List<ChannelItem> getChannelItems(SQLiteDatabase db, String[] columns, String selection, String[] selectionArgs, String groupBy, String
             having, String orderBy, String limit) {
         List<ChannelItem> items = new ArrayList<ChannelItem>();
-        Cursor cursor = null;
-        try {
-            cursor = db.query(TABLE_NAME, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
+        try (Cursor cursor = db.query(TABLE_NAME, columns, selection, selectionArgs, groupBy, having, orderBy, limit)) {
             // On an empty result isAfterLast is already true, so the loop body never runs and an
             // empty list is returned.
             cursor.moveToFirst();
@@ -300,7 +296,6 @@ public class ChannelItem extends TableObject {
                 items.add(item);
                 cursor.moveToNext();
             }
-            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -427,6 +422,11 @@ public class ChannelItem extends TableObject {
     public boolean equals(Object o) {
         // Equality rests on channelId alone; two items whose channelId is null compare equal.
         return o instanceof ChannelItem && TextUtils.equals(channelId, ((ChannelItem) o).channelId);
+    }
+
+    @Override
+    public int hashCode() {
+        return channelId == null ? 0 : channelId.hashCode();
     }
 
     public long getRowId() {

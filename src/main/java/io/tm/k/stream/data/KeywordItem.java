@@ -75,8 +75,7 @@ public class KeywordItem extends TableObject {
      */
     public static List<KeywordItem> getKeywordItems(SQLiteDatabase db, String[] columns, String selection, String[] selectionArgs, String groupBy, String having, String orderBy, String limit) {
         List<KeywordItem> keywordItems = new ArrayList<>();
-        try {
-            Cursor cursor = db.query(TABLE_NAME, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
+        try (Cursor cursor = db.query(TABLE_NAME, columns, selection, selectionArgs, groupBy, having, orderBy, limit)) {
             // On an empty result the cursor is already after the last row, so the loop body never
             // runs and an empty list is returned.
             cursor.moveToFirst();
@@ -93,7 +92,6 @@ public class KeywordItem extends TableObject {
 
                 cursor.moveToNext();
             }
-            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

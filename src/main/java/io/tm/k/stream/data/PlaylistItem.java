@@ -104,8 +104,7 @@ public class PlaylistItem extends TableObject {
      */
     public static List<PlaylistItem> getPlaylistItems(SQLiteDatabase db, String[] columns, String selection, String[] selectionArgs, String groupBy, String having, String orderBy, String limit) {
         List<PlaylistItem> playlistItems = new ArrayList<>();
-        try {
-            Cursor cursor = db.query(TABLE_NAME, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
+        try (Cursor cursor = db.query(TABLE_NAME, columns, selection, selectionArgs, groupBy, having, orderBy, limit)) {
             // On an empty result the cursor is already after the last row, so the loop body never
             // runs.
             cursor.moveToFirst();
@@ -129,7 +128,6 @@ public class PlaylistItem extends TableObject {
 
                 cursor.moveToNext();
             }
-            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -280,6 +278,11 @@ public class PlaylistItem extends TableObject {
         }else{
             return false;
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return playlistId == null ? 0 : playlistId.hashCode();
     }
 
     public long getRowId() {

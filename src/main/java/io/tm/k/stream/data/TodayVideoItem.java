@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 import io.tm.k.stream.common.LogUtil;
 
@@ -95,10 +96,9 @@ public class TodayVideoItem extends TableObject {
 
     public static List<TodayVideoItem> getTodayVideoItems(final SQLiteDatabase db, final String[] columns, final String selection, final String[] selectionArgs, final String groupBy, final String having, final String orderBy, final String limit) {
         final List<TodayVideoItem> list = new ArrayList<TodayVideoItem>();
-        try {
-            // Any query or read error is printed and the rows collected so far are returned, so an
-            // empty list can mean either no rows or a failure.
-            final Cursor cursor = db.query(TABLE_NAME, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
+        // Any query or read error is printed and the rows collected so far are returned, so an
+        // empty list can mean either no rows or a failure.
+        try (Cursor cursor = db.query(TABLE_NAME, columns, selection, selectionArgs, groupBy, having, orderBy, limit)) {
             // With no rows, moveToFirst leaves the cursor after the last row and the loop body
             // never runs.
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
@@ -123,7 +123,6 @@ public class TodayVideoItem extends TableObject {
                         .setViewCount(cursor)
                 );
             }
-            cursor.close();
         } catch (final Exception e) {
             e.printStackTrace();
         }
@@ -291,10 +290,13 @@ public class TodayVideoItem extends TableObject {
 
     @Override
     public boolean equals(Object todayVideoItem) {
-        // Two items are equal when their index values match, whatever their video ids or row ids.
-        // Lists that search or remove by equals therefore match on position, so two different
-        // videos sharing an index count as the same item.
-        return todayVideoItem instanceof TodayVideoItem && index == ((TodayVideoItem) todayVideoItem).index;
+        // Two items are equal when their video ids match, the key every upsert and lookup uses.
+        return todayVideoItem instanceof TodayVideoItem && TextUtils.equals(videoId, ((TodayVideoItem) todayVideoItem).videoId);
+    }
+
+    @Override
+    public int hashCode() {
+        return videoId == null ? 0 : videoId.hashCode();
     }
 
     public long getRowId() {

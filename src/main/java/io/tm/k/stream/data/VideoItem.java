@@ -5,12 +5,14 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 import io.tm.k.stream.common.LogUtil;
 import io.tm.k.stream.common.Util;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.json.JSONObject;
 
@@ -123,8 +125,7 @@ public class VideoItem extends TableObject {
      */
     public static List<VideoItem> getVideoItems(SQLiteDatabase db, String[] columns, String selection, String[] selectionArgs, String groupBy, String having, String orderBy, String limit) {
         List<VideoItem> items = new ArrayList<>();
-        try {
-            Cursor c = db.query(TABLE_NAME, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
+        try (Cursor c = db.query(TABLE_NAME, columns, selection, selectionArgs, groupBy, having, orderBy, limit)) {
             // On an empty result moveToFirst leaves the cursor after the last row, so the loop
             // body never runs.
             c.moveToFirst();
@@ -157,7 +158,6 @@ public class VideoItem extends TableObject {
                 items.add(item);
                 c.moveToNext();
             }
-            c.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -361,15 +361,20 @@ public class VideoItem extends TableObject {
     }
 
     /**
-     * Equality looks only at index. Two items with different videoId but the same index compare
-     * equal, so List.contains, indexOf and remove match on position rather than on the video.
+     * Equality looks at the row id (videoId) and the YouTube id (vId), so List.contains, indexOf
+     * and remove match on the video, not on its index.
      */
     @Override
     public boolean equals(Object obj) {
         if(obj instanceof VideoItem) {
-            return index == ((VideoItem) obj).index;
+            return TextUtils.equals(videoId, ((VideoItem) obj).videoId) && TextUtils.equals(vId, ((VideoItem) obj).vId);
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(videoId, vId);
     }
 
     /**

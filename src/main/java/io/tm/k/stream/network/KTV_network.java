@@ -43,8 +43,8 @@ public class KTV_network {
     }
 
     /**
-     * Same parsing as above, but returns the body's "all" field; non-HTTP errors and read failures
-     * fall back to "Network Error".
+     * Same parsing as above, but returns the body's "all" field; non-HTTP errors, read failures and
+     * a body without that field fall back to "Network Error".
      */
     static public String getErrorMsg(Throwable e){
         try {
@@ -56,7 +56,7 @@ public class KTV_network {
                 JsonObject jsonObject = jsonElement.getAsJsonObject();
                 return jsonObject.get("all").getAsString();
             }
-        } catch (IOException ex) {
+        } catch (Exception ex) {
             ex.printStackTrace();
         }
         return "Network Error";

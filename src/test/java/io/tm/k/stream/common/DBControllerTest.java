@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 
 import io.tm.k.stream.data.ActivitiesItem;
@@ -68,6 +69,9 @@ public class DBControllerTest {
         assertEquals("Y2", list.get(0).getVId());
         assertEquals("one again", list.get(1).getTitle());
         assertEquals(2, db.getPlaylistItemCount("p"));
+        // a video read again is the same video, another one with the same index is not
+        assertTrue(new HashSet<>(list).contains(db.getVideoItemsByPlaylist("p").get(1)));
+        assertFalse(list.contains(new VideoItem().setVideoId("v9").setVId("Y9").setIndex(2)));
 
         db.deleteVideoItem("v2");
         assertEquals(1, db.getPlaylistItemCount("p"));

@@ -36,6 +36,9 @@ public class KTV_networkTest {
             } else if (query.contains("channel_id=UCbroken")) {
                 status = 500;
                 body = "{\"all\":\"server down\"}";
+            } else if (query.contains("channel_id=UCbare")) {
+                status = 502;
+                body = "{\"error\":\"bad gateway\"}";
             } else {
                 body = "{\"all\":\"unknown channel\"}";
             }
@@ -78,6 +81,11 @@ public class KTV_networkTest {
         assertFalse(result.first);
         assertEquals("server down", result.second);
         assertEquals(3, requests.get());
+
+        // an error body without the message
+        result = get("UCbare");
+        assertFalse(result.first);
+        assertEquals("Network Error", result.second);
     }
 
     @Test

@@ -264,10 +264,14 @@ public class PlaylistDetailActivityTest {
         closed(a);
         assertEquals(before, vIds(stored(a, local(a, "Road trip"))));
 
+        View second = row(a.findViewById(R.id.lv), 1);
         more(a, 0);
         a.findViewById(R.id.layout_remove_from_playlist).performClick();
         assertEquals(3, stored(a, local(a, "Road trip")).size());
-        confirm(a);
+        // a tap on another row's More while the list is being redrawn does nothing
+        dialog(a, MessageDialog.TAG).getDialog().findViewById(R.id.button_delete).performClick();
+        second.findViewById(R.id.button_more).performClick();
+        TestEnv.waitFor(() -> true);
         closed(a);
         PlaylistItem p = local(a, "Road trip");
         List<VideoItem> left = stored(a, p);
