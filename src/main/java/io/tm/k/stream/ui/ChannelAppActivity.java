@@ -228,13 +228,14 @@ public class ChannelAppActivity extends BaseActivity {
 
                 startLoading();
                 // getBytes fails for a file larger than the 1 MiB limit given. The failure
-                // listener then only hides the loading view.
+                // listener then hides the loading view and shows the channels stored so far.
                 storageRef.getBytes(1024 * 1024).addOnSuccessListener(bytes -> {
                     String str = new String(bytes, StandardCharsets.UTF_8);
                     // Parsing and all the inserts run in doInBackground, off the main thread.
                     new getChannelList().execute(str);
                 }).addOnFailureListener(exception -> {
                     endLoading();
+                    refreshList();
                 });
             }
         } else {

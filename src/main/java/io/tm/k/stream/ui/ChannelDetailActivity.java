@@ -280,6 +280,7 @@ public class ChannelDetailActivity extends BaseActivity {
                         }
                     }, error -> {
                         error.printStackTrace();
+                        endLoading();
                     });
         } catch (Exception e) {
             LogUtil.log(e.getMessage());

@@ -32,9 +32,10 @@ public class IntroActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The feature is requested before getDecorView installs the decor, which it must precede.
+        requestWindowFeature(1);
         // Hides the navigation and status bars for the splash.
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
-        requestWindowFeature(1);
 
         setContentView(R.layout.activity_intro);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

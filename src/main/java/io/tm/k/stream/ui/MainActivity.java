@@ -407,7 +407,7 @@ public class MainActivity extends BaseActivity {
                 db.insertOrUpdateActivitiesItem(activitiesItem);
 
                 // Loading is hidden by getChannelData when data.first is true, and at once
-                // otherwise. The error handler just prints the stack trace.
+                // otherwise or on an error.
                 startLoading();
                 KTV_network.getVideoList(item.getCId(), "1")
                         .flatMap(data -> {
@@ -424,7 +424,10 @@ public class MainActivity extends BaseActivity {
                             } else {
                                 endLoading();
                             }
-                        }, e -> e.printStackTrace());
+                        }, e -> {
+                            e.printStackTrace();
+                            endLoading();
+                        });
             } catch (Exception e){
                 LogUtil.log(e.getMessage());
             }
@@ -625,9 +628,8 @@ public class MainActivity extends BaseActivity {
                 Util.showToast(MainActivity.this, debug_message_init, true);
             }
 
-            // An empty list is not null, so it still clears linkedList and opens the player with
-            // no items.
-            if (videoItems == null){
+            // A failed fetch or parse gives no videos, and then nothing is played.
+            if (videoItems == null || videoItems.size() <= 0){
                 return;
             }
 
@@ -967,6 +969,7 @@ public class MainActivity extends BaseActivity {
         protected void onPostExecute(ArrayList<VideoItem> videoItems) {
             super.onPostExecute(videoItems);
             if (videoItems == null) {
+                endLoading();
                 return;
             }
 

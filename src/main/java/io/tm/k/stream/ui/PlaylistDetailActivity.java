@@ -349,14 +349,17 @@ public class PlaylistDetailActivity extends BaseActivity {
                     }
 
                     // An empty playlist has its thumbnail cleared and its count set to 0.
-                    // Otherwise both are updated only when the new first video has a thumbnail.
+                    // Otherwise the count is updated, and the thumbnail only when the new first
+                    // video has one.
                     if (list.size() <= 0) {
                         playlistItem.setThumbnail("");
                         playlistItem.setVideoCount(0);
                         db.insertOrUpdatePlaylistItem(playlistItem);
                     }
-                    else if (!TextUtils.isEmpty(list.get(0).getThumbnail())) {
-                        playlistItem.setThumbnail(list.get(0).getThumbnail());
+                    else {
+                        if (!TextUtils.isEmpty(list.get(0).getThumbnail())) {
+                            playlistItem.setThumbnail(list.get(0).getThumbnail());
+                        }
                         playlistItem.setVideoCount(list.size());
                         db.insertOrUpdatePlaylistItem(playlistItem);
                     }
@@ -460,6 +463,7 @@ public class PlaylistDetailActivity extends BaseActivity {
                     moreMenuExpand.collapse(true);
                     addPlaylistExpand.collapse(true);
                     dimMoreMenuClose.setVisibility(View.GONE);
+                    selVideoItem = null;
                 }
 
                 @Override

@@ -305,7 +305,7 @@ public class SearchActivity extends BaseActivity {
         selChannelItem = channelItem;
         try {
           startLoading();
-          // Errors reach the second subscribe action, since doOnError does nothing. The JSON is
+          // Errors reach the second subscribe action, which ends the loading view. The JSON is
           // passed on as a string so getChannelData parses it off the main thread.
           KTV_network.getVideoList(selChannelItem.getCId(), "1").flatMap(new Func1<Pair<Boolean, Object>, Observable<Pair<Boolean, Object>>>() {
             @Override public Observable<Pair<Boolean, Object>> call(final Pair<Boolean, Object> booleanJSONArrayPair) {
@@ -332,6 +332,7 @@ public class SearchActivity extends BaseActivity {
             }, new Action1<Throwable>() {
               @Override public void call(final Throwable throwable) {
                 throwable.printStackTrace();
+                endLoading();
               }
             });
         } catch (Exception e) {
@@ -558,9 +559,8 @@ public class SearchActivity extends BaseActivity {
 
     @Override protected void onPostExecute(final ArrayList<VideoItem> list) {
       super.onPostExecute(list);
-      // Opens the player only for more than one video. A channel with a single video does not
-      // play.
-      if (list != null && list.size() > 1) {
+      // Opens the player for any video of the channel; a channel without videos does not play.
+      if (list != null && list.size() > 0) {
         if (linkedList == null) {
           linkedList = new ArrayList<>();
         } else {

@@ -701,10 +701,12 @@ public class VPlayerActivity extends BaseActivity implements JNetworkMonitor.OnC
                 nId = list.get(0).getVId();
             }
 
+            // playVideo moves currIndex to the next video, so the old one is kept to be deleted.
+            int oldIndex = currIndex;
             playVideo(nId);
 
             // delete item
-            deleteItem(currIndex);
+            deleteItem(oldIndex);
         }
     }
 

@@ -193,17 +193,19 @@ public class ChannelAppActivityTest {
             FirebaseStorage.ROOT = tmp.getRoot().getPath();
             File list = new File(tmp.getRoot(), "kstream-data/channels/kfood.json");
 
-            // missing object
+            // missing object: the channels stored so far show
+            db().insertOrUpdateChannelItem(new ChannelItem().setChannelId("SAVED").setCId("UCsaved").setApp("app_kfood")
+                    .setTitle("Saved").setAdded(true));
             ChannelAppActivity missing = openTheme(R.id.button_menu_kfood);
             TestEnv.waitFor(() -> missing.findViewById(R.id.layout_loading).getVisibility() == View.GONE);
-            assertEquals(0, missing.<RecyclerView>findViewById(R.id.lv).getAdapter().getItemCount());
+            waitForRows(missing, "Saved");
 
             // an object that does not parse
             list.getParentFile().mkdirs();
             Files.write(list.toPath(), "<html>".getBytes(StandardCharsets.UTF_8));
             ChannelAppActivity broken = openTheme(R.id.button_menu_kfood);
             TestEnv.waitFor(() -> broken.findViewById(R.id.layout_loading).getVisibility() == View.GONE);
-            assertEquals(0, broken.<RecyclerView>findViewById(R.id.lv).getAdapter().getItemCount());
+            waitForRows(broken, "Saved");
 
             Files.copy(new File(root, "kstream-data/channels/kfood.json").toPath(), list.toPath(),
                     java.nio.file.StandardCopyOption.REPLACE_EXISTING);

@@ -89,6 +89,13 @@ public class HomeTabTest {
         RecyclerView lv = main.findViewById(R.id.lv_recommend_playlist);
         TestEnv.waitFor(() -> new HashSet<>(rows(lv)).equals(new HashSet<>(Arrays.asList("K-POP", "K-Drama", "K-Beauty", "K-Food"))));
 
+        // a playlist page that cannot be fetched: the loading view goes, nothing opens
+        Common.URL_Y = "http://127.0.0.1:1";
+        tap(main, R.id.lv_recommend_playlist, "K-POP");
+        TestEnv.waitFor(() -> !shown(main, R.id.layout_loading));
+        assertFalse(shown(main, R.id.button_dim_sel_player_mode));
+        TestEnv.web();
+
         tap(main, R.id.lv_recommend_playlist, "K-POP");
         TestEnv.waitFor(() -> shown(main, R.id.button_dim_sel_player_mode));
         assertNull(shadowOf(main).getNextStartedActivity());

@@ -370,6 +370,12 @@ public class VPlayerActivityTest {
         swipe(a.lv, row(a.lv, 1), a.lv.getWidth() * 0.9f, 0);
         assertEquals(a.getString(R.string.message_playing), toast());
         assertEquals(2, a.lv.getAdapter().getItemCount());
+
+        // deletePlayNext plays the next video (here the first) and deletes the one that played
+        a.deletePlayNext();
+        assertEquals(1, a.list.size());
+        assertEquals("T mrEchoMV001", title());
+        assertEquals("mrEchoMV001", a.list.get(0).getVId());
     }
 
     @Test
