@@ -154,20 +154,20 @@ public class VideoAdapter extends ReSelectableAdapter<VideoItem, VideoAdapter.Vi
     public VideoHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         VideoHolder viewHolder = new VideoHolder(LayoutInflater.from(context).inflate(layoutId, parent, false));
 
-        viewHolder.move = (ImageView)viewHolder.fv(R.id.image_move);
-        viewHolder.thumbnail = (ImageView)viewHolder.fv(R.id.image_thumbnail);
-        viewHolder.hThumbnail = (ImageView)viewHolder.fv(R.id.image_thumbnail_h);
-        viewHolder.title = (TextView)viewHolder.fv(R.id.text_title);
-        viewHolder.hTitle = (TextView)viewHolder.fv(R.id.text_title_h);
-        viewHolder.description = (TextView)viewHolder.fv(R.id.text_description);
-        viewHolder.channelTitle = (TextView)viewHolder.fv(R.id.text_channel_title);
-        viewHolder.root = (LinearLayout) viewHolder.fv(R.id.layout_root);
-        viewHolder.play= (ImageView) viewHolder.fv(R.id.image_play);
-        viewHolder.date = (TextView) viewHolder.fv(R.id.text_date);
-        viewHolder.live = (TextView) viewHolder.fv(R.id.text_live);
-        viewHolder.timeText= (TextView) viewHolder.fv(R.id.text_time);
-        viewHolder.checkImage = (ImageView)viewHolder.fv(R.id.image_check);
-        viewHolder.moreButton = (ImageButton) viewHolder.fv(R.id.button_more);
+        viewHolder.move = viewHolder.fv(R.id.image_move);
+        viewHolder.thumbnail = viewHolder.fv(R.id.image_thumbnail);
+        viewHolder.hThumbnail = viewHolder.fv(R.id.image_thumbnail_h);
+        viewHolder.title = viewHolder.fv(R.id.text_title);
+        viewHolder.hTitle = viewHolder.fv(R.id.text_title_h);
+        viewHolder.description = viewHolder.fv(R.id.text_description);
+        viewHolder.channelTitle = viewHolder.fv(R.id.text_channel_title);
+        viewHolder.root = viewHolder.fv(R.id.layout_root);
+        viewHolder.play= viewHolder.fv(R.id.image_play);
+        viewHolder.date = viewHolder.fv(R.id.text_date);
+        viewHolder.live = viewHolder.fv(R.id.text_live);
+        viewHolder.timeText= viewHolder.fv(R.id.text_time);
+        viewHolder.checkImage = viewHolder.fv(R.id.image_check);
+        viewHolder.moreButton = viewHolder.fv(R.id.button_more);
 
         viewHolder.setOnCellClickListener(new ReAbstractViewHolder.OnItemViewClickListener() {
             @Override

@@ -85,16 +85,16 @@ public class MessageDialog extends BaseDialogFragment {
 
     @Override
     public void onCreateView(final Bundle savedInstanceState) {
-        titleText = (TextView) fv(R.id.text_dlg_title);
-        titleLayout = (LinearLayout) fv(R.id.layout_dlg_title);
-        messageText = (TextView) fv(R.id.text_message);
-        progressBar = (ProgressBar) fv(R.id.progress);
+        titleText = fv(R.id.text_dlg_title);
+        titleLayout = fv(R.id.layout_dlg_title);
+        messageText = fv(R.id.text_message);
+        progressBar = fv(R.id.progress);
 
         buttonLayout = fv(R.id.layout_button);
-        positiveButton = (Button) fv(R.id.button_positive);
-        negativeButton = (Button) fv(R.id.button_negative);
-        deleteButton = (Button) fv(R.id.button_delete);
-        notiText = (TextView) fv(R.id.text_noti);
+        positiveButton = fv(R.id.button_positive);
+        negativeButton = fv(R.id.button_negative);
+        deleteButton = fv(R.id.button_delete);
+        notiText = fv(R.id.text_noti);
         initializeViews();
     }
 

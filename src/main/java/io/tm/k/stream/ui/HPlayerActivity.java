@@ -484,7 +484,7 @@ public class HPlayerActivity extends BaseActivity {
             playlistAddExpand.collapse(true);
             dimPlaylistAddClose.setVisibility(View.GONE);
         });
-        playlistAddExpand = (ExpandLayout) fv(R.id.expand_save_playlist);         // 확장영역
+        playlistAddExpand = fv(R.id.expand_save_playlist);         // 확장영역
         playlistAddExpand.collapse(false);
         playlistAddExpand.setExpandLayoutListener(new ExpandLayout.ExpandLayoutListener() {
             @Override

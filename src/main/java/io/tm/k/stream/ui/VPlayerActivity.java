@@ -209,23 +209,23 @@ public class VPlayerActivity extends BaseActivity implements JNetworkMonitor.OnC
     }
 
     private void initView(){
-        titleText = (TextView)fv(R.id.text_title);
-        videoAddButton = (ImageButton)fv(R.id.button_add_video);
+        titleText = fv(R.id.text_title);
+        videoAddButton = fv(R.id.button_add_video);
         videoAddButton.setOnClickListener(v -> {
 
             dimPlaylistAddClose.setVisibility(View.VISIBLE);
             playlistAddExpand.expand(true);
         });
 
-        channelLayout = (LinearLayout)fv(R.id.layout_channel);
+        channelLayout = fv(R.id.layout_channel);
         channelLayout.setVisibility(View.GONE);
 
-        channelLogoImage = (ImageView)fv(R.id.image_channel_logo);
-        channelNameText = (TextView)fv(R.id.text_channel_name);
-        channelInfoLayout = (LinearLayout)fv(R.id.layout_channel_info);
-        channelInfoText = (TextView)fv(R.id.text_channel_info);
+        channelLogoImage = fv(R.id.image_channel_logo);
+        channelNameText = fv(R.id.text_channel_name);
+        channelInfoLayout = fv(R.id.layout_channel_info);
+        channelInfoText = fv(R.id.text_channel_info);
 
-        channelAddButton = (ImageButton)fv(R.id.button_add_channel);
+        channelAddButton = fv(R.id.button_add_channel);
         channelAddButton.setOnClickListener(v -> {
             // The "/user/" and "/channel/" prefixes are stripped so both forms map to one stored
             // key, e.g. "/channel/ABC" becomes "ABC".
@@ -273,26 +273,26 @@ public class VPlayerActivity extends BaseActivity implements JNetworkMonitor.OnC
             setFullScreenMode(!fullScreenMode);
         });
 
-        controlSeekBar = (SeekBar)fv(R.id.seekBar_control);
+        controlSeekBar = fv(R.id.seekBar_control);
         controlSeekBar.setOnSeekBarChangeListener(seekBarChangeListener);
-        currText = (TextView)fv(R.id.text_curr);
-        durationText = (TextView)fv(R.id.text_duration);
-        prevButton = (ImageButton)fv(R.id.button_prev);
+        currText = fv(R.id.text_curr);
+        durationText = fv(R.id.text_duration);
+        prevButton = fv(R.id.button_prev);
         prevButton.setOnClickListener(playerControlClickListener);
-        playButton = (ImageButton)fv(R.id.button_play);
+        playButton = fv(R.id.button_play);
         playButton.setOnClickListener(playerControlClickListener);
-        nextButton = (ImageButton)fv(R.id.button_next);
+        nextButton = fv(R.id.button_next);
         nextButton.setOnClickListener(playerControlClickListener);
-        zoomButton = (ImageButton)fv(R.id.button_zoom);
+        zoomButton = fv(R.id.button_zoom);
         zoomButton.setOnClickListener(playerControlClickListener);
 
-        shuffleButton = (ImageButton)fv(R.id.button_shuffle);
+        shuffleButton = fv(R.id.button_shuffle);
         shuffleButton.setOnClickListener(playerControlClickListener);
 
-        repeatButton = (ImageButton)fv(R.id.button_repeat);
+        repeatButton = fv(R.id.button_repeat);
         repeatButton.setOnClickListener(playerControlClickListener);
 
-        lv = (RecyclerView)fv(R.id.lv);
+        lv = fv(R.id.lv);
         manager = new GridLayoutManager(this, 1);
         lv.setLayoutManager(manager);
 
@@ -307,13 +307,13 @@ public class VPlayerActivity extends BaseActivity implements JNetworkMonitor.OnC
         playIds = new ArrayList<>();
 
         // Playlist 저장
-        dimPlaylistAddClose = (View)fv(R.id.button_dim_save_playlist);
+        dimPlaylistAddClose = fv(R.id.button_dim_save_playlist);
         dimPlaylistAddClose.setOnClickListener(v -> {
             playlistAddExpand.collapse(true);
             dimPlaylistAddClose.setVisibility(View.GONE);
         });
 
-        playlistAddExpand = (ExpandLayout)fv(R.id.expand_save_playlist);
+        playlistAddExpand = fv(R.id.expand_save_playlist);
         playlistAddExpand.collapse(false);
         playlistAddExpand.setExpandLayoutListener(new ExpandLayout.ExpandLayoutListener() {
             @Override
@@ -336,7 +336,7 @@ public class VPlayerActivity extends BaseActivity implements JNetworkMonitor.OnC
             }
         });
 
-        newPlaylistLayout = (LinearLayout)fv(R.id.layout_save_playlist_new);
+        newPlaylistLayout = fv(R.id.layout_save_playlist_new);
         newPlaylistLayout.setOnClickListener(v -> {
             PlaylistDialog dialog = PlaylistDialog.newInstance(PlaylistDialog.TAG, PlaylistDialog.MODE_NEW);
             dialog.setListener(new PlaylistDialog.PlaylistDialogListener() {
@@ -394,7 +394,7 @@ public class VPlayerActivity extends BaseActivity implements JNetworkMonitor.OnC
             sdf(dialog);
         });
 
-        doneAddPlaylistLayout = (LinearLayout)fv(R.id.layout_save_playlist_done);
+        doneAddPlaylistLayout = fv(R.id.layout_save_playlist_done);
         doneAddPlaylistLayout.setOnClickListener(v -> {
             // The done button needs a selected playlist; without one, only a toast is shown.
             if(playlistAdapter.getSelectedIndex() < 0){
@@ -426,18 +426,18 @@ public class VPlayerActivity extends BaseActivity implements JNetworkMonitor.OnC
 
         });
 
-        doneAddPlaylistImage = (ImageView)fv(R.id.image_save_playlist_done);
+        doneAddPlaylistImage = fv(R.id.image_save_playlist_done);
         doneAddPlaylistImage.setImageResource(R.drawable.ic_done_gray_24);
-        doneAddPlaylistText = (TextView)fv(R.id.text_save_playlist_done);
+        doneAddPlaylistText = fv(R.id.text_save_playlist_done);
         doneAddPlaylistText.setTextColor(ContextCompat.getColor(this, R.color.gray4_a100));
 
-        cancelAddPlaylistLayout = (LinearLayout)fv(R.id.layout_save_playlist_cancel);
+        cancelAddPlaylistLayout = fv(R.id.layout_save_playlist_cancel);
         cancelAddPlaylistLayout.setOnClickListener(v -> {
             playlistAddExpand.collapse(true);
             dimPlaylistAddClose.setVisibility(View.GONE);
         });
 
-        playlistLv = (RecyclerView)fv(R.id.lv_save_playlist);
+        playlistLv = fv(R.id.lv_save_playlist);
         playlistManager = new GridLayoutManager(this, 1);
         playlistLv.setLayoutManager(playlistManager);
 

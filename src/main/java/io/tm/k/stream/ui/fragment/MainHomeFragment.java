@@ -175,20 +175,20 @@ public class MainHomeFragment extends BaseFragment {
      */
     private void initView() {
 
-        menuKPop = (LinearLayout) fv(R.id.button_menu_kpop);
+        menuKPop = fv(R.id.button_menu_kpop);
         menuKPop.setOnClickListener(menuClickListener);
 
-        menuKBeauty = (LinearLayout) fv(R.id.button_menu_kbeauty);
+        menuKBeauty = fv(R.id.button_menu_kbeauty);
         menuKBeauty.setOnClickListener(menuClickListener);
 
-        menuKDrama = (LinearLayout) fv(R.id.button_menu_kdrama);
+        menuKDrama = fv(R.id.button_menu_kdrama);
         menuKDrama.setOnClickListener(menuClickListener);
 
-        menuKFood = (LinearLayout) fv(R.id.button_menu_kfood);
+        menuKFood = fv(R.id.button_menu_kfood);
         menuKFood.setOnClickListener(menuClickListener);
 
 
-        playlistLv = (RecyclerView) fv(R.id.lv_recommend_playlist);
+        playlistLv = fv(R.id.lv_recommend_playlist);
         playlistItems = new ArrayList<>();
         playlistManager = new LinearLayoutManager(this.getActivity(), LinearLayoutManager.HORIZONTAL, false);
         playlistLv.setLayoutManager(playlistManager);
@@ -197,8 +197,8 @@ public class MainHomeFragment extends BaseFragment {
 
 
 
-        localPlaylistLayout = (LinearLayout) fv(R.id.layout_local_playlist);
-        localPlaylistLv = (RecyclerView) fv(R.id.lv_local_playlist);
+        localPlaylistLayout = fv(R.id.layout_local_playlist);
+        localPlaylistLv = fv(R.id.lv_local_playlist);
         localPlaylistItems = new ArrayList<>();
         localPlaylistManager = new LinearLayoutManager(this.getActivity(), LinearLayoutManager.HORIZONTAL, false);
         localPlaylistLv.setLayoutManager(localPlaylistManager);
@@ -207,7 +207,7 @@ public class MainHomeFragment extends BaseFragment {
 
 
 
-        channelLv = (RecyclerView) fv(R.id.lv_recommend_channel);
+        channelLv = fv(R.id.lv_recommend_channel);
         channelItems = new ArrayList<>();
         channelManager = new LinearLayoutManager(this.getActivity(), LinearLayoutManager.HORIZONTAL, false);
         channelLv.setLayoutManager(channelManager);
@@ -216,8 +216,8 @@ public class MainHomeFragment extends BaseFragment {
 
 
 
-        localChannelLayout = (LinearLayout) fv(R.id.layout_local_channel);
-        localChannelLv = (RecyclerView) fv(R.id.lv_local_channel);
+        localChannelLayout = fv(R.id.layout_local_channel);
+        localChannelLv = fv(R.id.lv_local_channel);
         localChannelItems = new ArrayList<>();
         localChannelManager = new LinearLayoutManager(this.getActivity(), LinearLayoutManager.HORIZONTAL, false);
         localChannelLv.setLayoutManager(localChannelManager);

@@ -46,16 +46,16 @@ public class MainLibraryFragment extends BaseFragment {
     }
 
     private void initView() {
-        playlistLayout = (LinearLayout) fv(R.id.button_playlist);
+        playlistLayout = fv(R.id.button_playlist);
         playlistLayout.setOnClickListener(v -> startActivity(new Intent(getActivity(), PlaylistActivity.class)));
 
-        channelListLayout = (LinearLayout) fv(R.id.button_channel_list);
+        channelListLayout = fv(R.id.button_channel_list);
         channelListLayout.setOnClickListener(v -> startActivity(new Intent(getActivity(), ChannelListActivity.class)));
 
-        activitiesLayout = (LinearLayout) fv(R.id.button_activities);
+        activitiesLayout = fv(R.id.button_activities);
         activitiesLayout.setOnClickListener(v -> startActivity(new Intent(getActivity(), ActivitiesActivity.class)));
 
-        rateAppLayout = (LinearLayout) fv(R.id.button_rate_app);
+        rateAppLayout = fv(R.id.button_rate_app);
         rateAppLayout.setOnClickListener(v -> {
             if (listener != null) {
                 listener.onOpenRateApp();

@@ -86,7 +86,7 @@ public class MainSearchFragment extends BaseFragment {
     }
 
     private void initView() {
-        tabLayout = (TabLayout) fv(R.id.tabs_main);
+        tabLayout = fv(R.id.tabs_main);
         // Tab order must follow TYPE_SEARCH_CHANNEL and TYPE_SEARCH_VIDEO. The first tab is
         // selected as it is added, before the listener exists, so that first selection never
         // reaches it. The starting visibility of both lists comes from the layout.
@@ -122,7 +122,7 @@ public class MainSearchFragment extends BaseFragment {
             }
         });
 
-        searchText = (TextView) fv(R.id.text_guide_search);
+        searchText = fv(R.id.text_guide_search);
         searchText.setOnClickListener(view -> {
             if (listener != null) {
                 listener.openSearchView(currSearchType);
@@ -130,7 +130,7 @@ public class MainSearchFragment extends BaseFragment {
         });
 
 
-        videoLv = (RecyclerView) fv(R.id.lv_search_video);
+        videoLv = fv(R.id.lv_search_video);
         // A span count of 1 gives a single column.
         videoManager = new GridLayoutManager(getActivity(), 1);
         videoItems = new ArrayList<>();
@@ -162,7 +162,7 @@ public class MainSearchFragment extends BaseFragment {
 
 
 
-        channelLv = (RecyclerView) fv(R.id.lv_search_channel);
+        channelLv = fv(R.id.lv_search_channel);
         channelManager = new GridLayoutManager(getActivity(), 1);
         channelItems = new ArrayList<>();
 
