@@ -3,6 +3,7 @@
 package com.google.android.youtube.player;
 
 public interface YouTubePlayer {
+    int FULLSCREEN_FLAG_CUSTOM_LAYOUT = 8;
 
     interface Provider {
         void initialize(String key, OnInitializedListener listener);

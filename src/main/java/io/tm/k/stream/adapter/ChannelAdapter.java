@@ -44,7 +44,7 @@ public class ChannelAdapter extends ReSelectableAdapter<ChannelItem, ChannelAdap
         this.context = context;
         this.items = items;
         this.listener = listener;
-        setSelectMode(0);
+        setSelectMode(ReSelectableAdapter.CHOICE_SINGLE);
     }
 
     public class ChannelHolder extends ReAbstractViewHolder {

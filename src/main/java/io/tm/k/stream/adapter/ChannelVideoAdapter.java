@@ -42,7 +42,7 @@ public class ChannelVideoAdapter extends ReSelectableAdapter<VideoItem, ChannelV
         this.context = context;
         this.items = items;
         this.listener = listener;
-        setSelectMode(0);
+        setSelectMode(ReSelectableAdapter.CHOICE_SINGLE);
     }
 
     public class ChannelVideosHolder extends ReAbstractViewHolder {

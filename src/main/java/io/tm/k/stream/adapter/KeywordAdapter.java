@@ -33,7 +33,7 @@ public class KeywordAdapter extends ReSelectableAdapter<KeywordItem, KeywordAdap
         this.context = context;
         this.items = items;
         this.listener = listener;
-        setSelectMode(0);
+        setSelectMode(ReSelectableAdapter.CHOICE_SINGLE);
     }
 
     public class KeywordHolder extends ReAbstractViewHolder {

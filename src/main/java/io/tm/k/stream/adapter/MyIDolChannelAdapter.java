@@ -48,7 +48,7 @@ public class MyIDolChannelAdapter extends ReSelectableAdapter<ChannelItem, MyIDo
         this.context = context;
         this.items = items;
         this.listener = listener;
-        setSelectMode(0);
+        setSelectMode(ReSelectableAdapter.CHOICE_SINGLE);
     }
 
     public class MyIDolChannelHolder extends ReAbstractViewHolder {

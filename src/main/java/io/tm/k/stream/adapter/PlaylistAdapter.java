@@ -34,7 +34,7 @@ public class PlaylistAdapter extends ReSelectableAdapter<PlaylistItem, PlaylistA
         this.context = context;
         this.items = items;
         this.listener = listener;
-        setSelectMode(0);
+        setSelectMode(ReSelectableAdapter.CHOICE_SINGLE);
     }
 
     public class PlaylistHolder extends ReAbstractViewHolder {

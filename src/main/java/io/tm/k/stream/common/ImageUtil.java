@@ -304,7 +304,7 @@ public class ImageUtil {
                 mediaMetadataRetriever = new MediaMetadataRetriever();
                 HashMap<String, String> headers;
                 // The overload that takes a headers map needs API 14. The map is left empty.
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     headers = new HashMap<String, String>();
                     mediaMetadataRetriever.setDataSource(key, headers);
                 } else {

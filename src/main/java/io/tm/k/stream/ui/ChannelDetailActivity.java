@@ -168,8 +168,8 @@ public class ChannelDetailActivity extends BaseActivity {
             linkedList.addAll(list);
 
             ActivitiesItem activitiesItem = new ActivitiesItem(channelItem);
-            activitiesItem.setType(1);
-            activitiesItem.setAction(0);
+            activitiesItem.setType(ActivitiesItem.TYPE_CHANNEL);
+            activitiesItem.setAction(ActivitiesItem.ACTION_PLAY);
             db.insertOrUpdateActivitiesItem(activitiesItem);
 
             openPlayer();
@@ -198,8 +198,8 @@ public class ChannelDetailActivity extends BaseActivity {
                 Util.showToast(this, r.s(R.string.message_channel_added), false);
 
                 ActivitiesItem activitiesItem = new ActivitiesItem(channelItem);
-                activitiesItem.setType(1);
-                activitiesItem.setAction(4);
+                activitiesItem.setType(ActivitiesItem.TYPE_CHANNEL);
+                activitiesItem.setAction(ActivitiesItem.ACTION_ADD);
                 db.insertOrUpdateActivitiesItem(activitiesItem);
             }
         });
@@ -238,8 +238,8 @@ public class ChannelDetailActivity extends BaseActivity {
                 new PlayVideoTask().execute(selItem);
 
                 ActivitiesItem activitiesItem = new ActivitiesItem(selItem);
-                activitiesItem.setType(0);
-                activitiesItem.setAction(0);
+                activitiesItem.setType(ActivitiesItem.TYPE_VIDEO);
+                activitiesItem.setAction(ActivitiesItem.ACTION_PLAY);
                 db.insertOrUpdateActivitiesItem(activitiesItem);
             }
 
@@ -300,13 +300,13 @@ public class ChannelDetailActivity extends BaseActivity {
                 // an earlier opening. Mode 0 highlights the V option and 1 the H option; any other
                 // value highlights neither.
                 selPlayerMode = sp.getPlayerMode();
-                if (selPlayerMode == 0) {
+                if (selPlayerMode == Common.PLAYER_MODE_VERTICAL) {
                     vPlayerModeLayout.setBackgroundResource(R.drawable.ripple_effect_red_stroke);
                     hPlayerModeLayout.setBackgroundResource(R.drawable.ripple_effect_gray_stroke);
                     vPlayerModeText.setTextColor(ContextCompat.getColor(ChannelDetailActivity.this, R.color.red_a_100));
                     hPlayerModeText.setTextColor(ContextCompat.getColor(ChannelDetailActivity.this, R.color.gray4_a100));
 
-                } else if (selPlayerMode == 1) {
+                } else if (selPlayerMode == Common.PLAYER_MODE_HORIZONTAL) {
                     vPlayerModeLayout.setBackgroundResource(R.drawable.ripple_effect_gray_stroke);
                     hPlayerModeLayout.setBackgroundResource(R.drawable.ripple_effect_red_stroke);
                     vPlayerModeText.setTextColor(ContextCompat.getColor(ChannelDetailActivity.this, R.color.gray4_a100));
@@ -337,7 +337,7 @@ public class ChannelDetailActivity extends BaseActivity {
             hPlayerModeLayout.setBackgroundResource(R.drawable.ripple_effect_gray_stroke);
             vPlayerModeText.setTextColor(ContextCompat.getColor(this, R.color.red_a_100));
             hPlayerModeText.setTextColor(ContextCompat.getColor(this, R.color.gray4_a100));
-            selPlayerMode = 0;
+            selPlayerMode = Common.PLAYER_MODE_VERTICAL;
         });
         vPlayerModeText = fv(R.id.text_mode_v);
 
@@ -347,7 +347,7 @@ public class ChannelDetailActivity extends BaseActivity {
             hPlayerModeLayout.setBackgroundResource(R.drawable.ripple_effect_red_stroke);
             vPlayerModeText.setTextColor(ContextCompat.getColor(this, R.color.gray4_a100));
             hPlayerModeText.setTextColor(ContextCompat.getColor(this, R.color.red_a_100));
-            selPlayerMode = 1;
+            selPlayerMode = Common.PLAYER_MODE_HORIZONTAL;
         });
         hPlayerModeText = fv(R.id.text_mode_h);
 
@@ -355,14 +355,14 @@ public class ChannelDetailActivity extends BaseActivity {
         playerModeSaveButton.setOnClickListener(v -> {
             // -1 means no mode is selected, and saving is refused. Otherwise the choice is
             // persisted before openPlayer reads it back.
-            if (selPlayerMode == -1) {
+            if (selPlayerMode == Common.PLAYER_MODE_NONE) {
                 Util.showToast(this, r.s(R.string.message_none_player_mode), false);
             } else {
                 playerModeExpand.collapse(true);
                 dimPlayerModeClose.setVisibility(View.GONE);
                 sp.setPlayerMode(selPlayerMode);
 
-                if (selPlayerMode == 1) {
+                if (selPlayerMode == Common.PLAYER_MODE_HORIZONTAL) {
                     Util.showToast(this, r.s(R.string.message_player_selected_h), false);
                 } else {
                     Util.showToast(this, r.s(R.string.message_player_selected_v), false);
@@ -402,7 +402,7 @@ public class ChannelDetailActivity extends BaseActivity {
             dimPlayerModeClose.setVisibility(View.VISIBLE);
             playerModeExpand.expand(true);
         } else {
-            if (sp.getPlayerMode() == 0) {
+            if (sp.getPlayerMode() == Common.PLAYER_MODE_VERTICAL) {
                 Intent intent = new Intent(this, VPlayerActivity.class);
                 // The player receives linkedList, never list directly, so later refreshes of the
                 // adapter list don't alter a queue already handed off.

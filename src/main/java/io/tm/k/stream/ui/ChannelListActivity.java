@@ -23,6 +23,7 @@ import io.tm.k.stream.adapter.ReAbstractViewHolder;
 import io.tm.k.stream.base.BaseActivity;
 import io.tm.k.stream.base.BaseDialogFragment;
 import io.tm.k.stream.base.ExpandLayout;
+import io.tm.k.stream.common.Common;
 import io.tm.k.stream.common.MessageDialog;
 import io.tm.k.stream.common.Util;
 import io.tm.k.stream.data.ActivitiesItem;
@@ -165,8 +166,8 @@ public class ChannelListActivity extends BaseActivity {
                         // Records an activity entry for this channel with the fixed type and
                         // action codes used here, after the channel change is written.
                         ActivitiesItem activitiesItem = new ActivitiesItem(item);
-                        activitiesItem.setType(1);
-                        activitiesItem.setAction(2);
+                        activitiesItem.setType(ActivitiesItem.TYPE_CHANNEL);
+                        activitiesItem.setAction(ActivitiesItem.ACTION_DELETE);
                         db.insertOrUpdateActivitiesItem(activitiesItem);
 
                         Util.showToast(ChannelListActivity.this, r.s(R.string.message_channel_delete), false);
@@ -253,7 +254,7 @@ public class ChannelListActivity extends BaseActivity {
      * horizontal one.
      */
     private void initPlayerMode() {
-        selPlayerMode = -1;
+        selPlayerMode = Common.PLAYER_MODE_NONE;
 
         playerModeExpand = fv(R.id.expand_player_mode);
         // Starts collapsed without animation so the picker is hidden on first draw.
@@ -265,12 +266,12 @@ public class ChannelListActivity extends BaseActivity {
                 // saved value other than 0 or 1 leaves both options gray. selPlayerMode is also
                 // overwritten with the saved value here.
                 selPlayerMode = sp.getPlayerMode();
-                if(selPlayerMode == 0) {
+                if(selPlayerMode == Common.PLAYER_MODE_VERTICAL) {
                     vPlayerModeLayout.setBackgroundResource(R.drawable.ripple_effect_red_stroke);
                     hPlayerModeLayout.setBackgroundResource(R.drawable.ripple_effect_gray_stroke);
                     vPlayerModeText.setTextColor(ContextCompat.getColor(ChannelListActivity.this, R.color.red_a_100));
                     hPlayerModeText.setTextColor(ContextCompat.getColor(ChannelListActivity.this, R.color.gray4_a100));
-                } else if(selPlayerMode == 1) {
+                } else if(selPlayerMode == Common.PLAYER_MODE_HORIZONTAL) {
                     vPlayerModeLayout.setBackgroundResource(R.drawable.ripple_effect_gray_stroke);
                     hPlayerModeLayout.setBackgroundResource(R.drawable.ripple_effect_red_stroke);
                     vPlayerModeText.setTextColor(ContextCompat.getColor(ChannelListActivity.this, R.color.gray4_a100));
@@ -303,7 +304,7 @@ public class ChannelListActivity extends BaseActivity {
             vPlayerModeText.setTextColor(ContextCompat.getColor(ChannelListActivity.this, R.color.red_a_100));
             hPlayerModeText.setTextColor(ContextCompat.getColor(ChannelListActivity.this, R.color.gray4_a100));
             // The choice is kept only in memory until Save is pressed.
-            selPlayerMode = 0;
+            selPlayerMode = Common.PLAYER_MODE_VERTICAL;
         });
         vPlayerModeText = fv(R.id.text_mode_v);
 
@@ -314,14 +315,14 @@ public class ChannelListActivity extends BaseActivity {
 
             vPlayerModeText.setTextColor(ContextCompat.getColor(ChannelListActivity.this, R.color.gray4_a100));
             hPlayerModeText.setTextColor(ContextCompat.getColor(ChannelListActivity.this, R.color.red_a_100));
-            selPlayerMode = 1;
+            selPlayerMode = Common.PLAYER_MODE_HORIZONTAL;
         });
         hPlayerModeText = fv(R.id.text_mode_h);
 
         playerModeSaveButton = fv(R.id.button_save_player_mode);
         playerModeSaveButton.setOnClickListener(v -> {
             // Saving with no choice only shows a toast and keeps the picker open.
-            if(selPlayerMode == -1) {
+            if(selPlayerMode == Common.PLAYER_MODE_NONE) {
                 Util.showToast(ChannelListActivity.this, r.s(R.string.message_none_player_mode), false);
             }
             else {
@@ -334,7 +335,7 @@ public class ChannelListActivity extends BaseActivity {
 
                 // Mode 1 shows the horizontal message; any other saved value shows the vertical
                 // one.
-                if(selPlayerMode == 1) {
+                if(selPlayerMode == Common.PLAYER_MODE_HORIZONTAL) {
                     Util.showToast(ChannelListActivity.this, r.s(R.string.message_player_selected_h), false);
                 }
                 else {
@@ -372,7 +373,7 @@ public class ChannelListActivity extends BaseActivity {
             dimPlayerModeClose.setVisibility(View.VISIBLE);
             playerModeExpand.expand(true);
         } else {
-            if(sp.getPlayerMode() == 0)
+            if(sp.getPlayerMode() == Common.PLAYER_MODE_VERTICAL)
             {
                 Intent intent = new Intent(ChannelListActivity.this, VPlayerActivity.class);
                 // linkedList holds the last loaded batch and is null if no batch has loaded yet.

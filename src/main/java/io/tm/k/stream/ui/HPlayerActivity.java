@@ -213,12 +213,12 @@ public class HPlayerActivity extends BaseActivity {
         @Override
         public void onVideoEnded() {
             // 플레이어 재생이 종료된 경우 (1: 한 곡 반복, 2: 전체 반복)
-            if (sp.getPlayerRepeatMode() == 1) {
+            if (sp.getPlayerRepeatMode() == Common.PLAYER_MODE_REPEAT_ONCE) {
                 playVideo(currIndex);
             } else {
                 String nextId = next();
                 if (nextId.equalsIgnoreCase("last")) {
-                    if (sp.getPlayerRepeatMode() == 2) {
+                    if (sp.getPlayerRepeatMode() == Common.PLAYER_MODE_REPEAT_LOOP) {
                         playVideo(playIds.get(0));
                     }
                 } else {
@@ -434,8 +434,8 @@ public class HPlayerActivity extends BaseActivity {
             channelAddButton.setEnabled(false);
 
             ActivitiesItem activitiesItem = new ActivitiesItem(channelItem);
-            activitiesItem.setType(1);
-            activitiesItem.setAction(4);
+            activitiesItem.setType(ActivitiesItem.TYPE_CHANNEL);
+            activitiesItem.setAction(ActivitiesItem.ACTION_ADD);
             db.insertOrUpdateActivitiesItem(activitiesItem);
 
             Util.showToast(HPlayerActivity.this, r.s(R.string.message_channel_added), false);
@@ -725,12 +725,12 @@ public class HPlayerActivity extends BaseActivity {
     private void setRepeatMode() {  // 반복 모드 설정 (0: 끔, 1: 한 곡 반복, 2: 전체 반복)
         int repeatId = R.drawable.ic_repeat_gray_36;
         switch (sp.getPlayerRepeatMode()) {
-            case 0:
+            case Common.PLAYER_MODE_REPEAT_NONE:
                 break;
-            case 2:
+            case Common.PLAYER_MODE_REPEAT_LOOP:
                 repeatId = R.drawable.ic_repeat_white_36;
                 break;
-            case 1:
+            case Common.PLAYER_MODE_REPEAT_ONCE:
                 repeatId = R.drawable.ic_repeat_one_on_white_36;
                 break;
         }

@@ -53,7 +53,7 @@ public class MainActivity extends BaseActivity {
      * Index of the visible tab: 0 home, 1 search, 2 library. It matches the bottom menu's indexes
      * and the switch in onResume.
      */
-    int currMenu = 0;
+    int currMenu = Common.MAIN_MENU_HOME;
 
     LinearLayout homeLayout, searchLayout, libraryLayout;
     MainSearchFragment searchFragment; //검색 화면
@@ -119,14 +119,14 @@ public class MainActivity extends BaseActivity {
 
     private void initView(){
         fv(R.id.button_home).setOnClickListener(v -> {
-            if (currMenu == 0){
+            if (currMenu == Common.MAIN_MENU_HOME){
                 return;
             }
 
             homeLayout.setVisibility(View.VISIBLE);
             searchLayout.setVisibility(View.GONE);
             libraryLayout.setVisibility(View.GONE);
-            currMenu = 0;
+            currMenu = Common.MAIN_MENU_HOME;
             // This path starts outside the bottom menu, so the menu is told which tab to
             // highlight. The bottom-menu listener does not do this because the menu already knows.
             bottomMenuFragment.setCurrentMenu(currMenu);
@@ -288,12 +288,12 @@ public class MainActivity extends BaseActivity {
             public void onExpanded() {
                 //highlight the saved player mode
                 selPlayerMode = sp.getPlayerMode();
-                if (selPlayerMode == 0) {
+                if (selPlayerMode == Common.PLAYER_MODE_VERTICAL) {
                     vPlayerModeLayout.setBackgroundResource(R.drawable.ripple_effect_red_stroke);
                     hPlayerModeLayout.setBackgroundResource(R.drawable.ripple_effect_gray_stroke);
                     vPlayerModeText.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.red_a_100));
                     hPlayerModeText.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.gray4_a100));
-                } else if (selPlayerMode == 1) {
+                } else if (selPlayerMode == Common.PLAYER_MODE_HORIZONTAL) {
                     vPlayerModeLayout.setBackgroundResource(R.drawable.ripple_effect_gray_stroke);
                     hPlayerModeLayout.setBackgroundResource(R.drawable.ripple_effect_red_stroke);
                     vPlayerModeText.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.gray4_a100));
@@ -323,7 +323,7 @@ public class MainActivity extends BaseActivity {
             hPlayerModeLayout.setBackgroundResource(R.drawable.ripple_effect_gray_stroke);
             vPlayerModeText.setTextColor(ContextCompat.getColor(this, R.color.red_a_100));
             hPlayerModeText.setTextColor(ContextCompat.getColor(this, R.color.gray4_a100));
-            selPlayerMode = 0;
+            selPlayerMode = Common.PLAYER_MODE_VERTICAL;
         });
         vPlayerModeText = fv(R.id.text_mode_v);
 
@@ -333,7 +333,7 @@ public class MainActivity extends BaseActivity {
             hPlayerModeLayout.setBackgroundResource(R.drawable.ripple_effect_red_stroke);
             vPlayerModeText.setTextColor(ContextCompat.getColor(this, R.color.gray4_a100));
             hPlayerModeText.setTextColor(ContextCompat.getColor(this, R.color.red_a_100));
-            selPlayerMode = 1;
+            selPlayerMode = Common.PLAYER_MODE_HORIZONTAL;
         });
         hPlayerModeText = fv(R.id.text_mode_h);
 
@@ -341,14 +341,14 @@ public class MainActivity extends BaseActivity {
         playerModeSaveButton.setOnClickListener(v -> {
             // -1 means no mode has been picked. Saving is refused with a toast and the sheet stays
             // open.
-            if (selPlayerMode == -1) {
+            if (selPlayerMode == Common.PLAYER_MODE_NONE) {
                 Util.showToast(this, r.s(R.string.message_none_player_mode), false);
             } else {
                 playerModeExpand.collapse(true);
                 dimPlayerModeClose.setVisibility(View.GONE);
 
                 sp.setPlayerMode(selPlayerMode);
-                if (selPlayerMode == 1) {
+                if (selPlayerMode == Common.PLAYER_MODE_HORIZONTAL) {
                     Util.showToast(this, r.s(R.string.message_player_selected_h), false);
                 } else {
                     Util.showToast(this, r.s(R.string.message_player_selected_v), false);
@@ -367,25 +367,25 @@ public class MainActivity extends BaseActivity {
         }
 
         // An index outside 0 to 2 hides all three layouts and leaves currMenu unchanged.
-        homeLayout.setVisibility(index == 0? View.VISIBLE : View.GONE);
-        searchLayout.setVisibility(index == 1? View.VISIBLE : View.GONE);
-        libraryLayout.setVisibility(index == 2? View.VISIBLE : View.GONE);
+        homeLayout.setVisibility(index == Common.MAIN_MENU_HOME? View.VISIBLE : View.GONE);
+        searchLayout.setVisibility(index == Common.MAIN_MENU_SEARCH? View.VISIBLE : View.GONE);
+        libraryLayout.setVisibility(index == Common.MAIN_MENU_LIBRARY? View.VISIBLE : View.GONE);
 
         switch (index){
-            case 0:
-                currMenu = 0;
+            case Common.MAIN_MENU_HOME:
+                currMenu = Common.MAIN_MENU_HOME;
                 if (homeFragment != null){
                     homeFragment.setUserVisibleHint(true);
                 }
                 break;
-            case 1:
-                currMenu = 1;
+            case Common.MAIN_MENU_SEARCH:
+                currMenu = Common.MAIN_MENU_SEARCH;
                 if (searchFragment != null){
                     searchFragment.setUserVisibleHint(true);
                 }
                 break;
-            case 2:
-                currMenu = 2;
+            case Common.MAIN_MENU_LIBRARY:
+                currMenu = Common.MAIN_MENU_LIBRARY;
                 if (libraryFragment != null){
                     libraryFragment.setUserVisibleHint(true);
                 }
@@ -402,8 +402,8 @@ public class MainActivity extends BaseActivity {
                 ActivitiesItem activitiesItem = new ActivitiesItem(selChannelItem);
                 // Activity types used in this class: 0 a single video, 1 a channel, 2 a local
                 // playlist. Action 0 is used for every open.
-                activitiesItem.setType(1); //type:1
-                activitiesItem.setAction(0); //action:0
+                activitiesItem.setType(ActivitiesItem.TYPE_CHANNEL);
+                activitiesItem.setAction(ActivitiesItem.ACTION_PLAY);
                 db.insertOrUpdateActivitiesItem(activitiesItem);
 
                 // Loading is hidden by getChannelData when data.first is true, and at once
@@ -448,8 +448,8 @@ public class MainActivity extends BaseActivity {
                 linkedList.addAll(db.getVideoItemsByPlaylist(item.getPlaylistId()));
 
                 ActivitiesItem activitiesItem = new ActivitiesItem(item);
-                activitiesItem.setType(2); //type:2
-                activitiesItem.setAction(0); //action:0
+                activitiesItem.setType(ActivitiesItem.TYPE_PLAYLIST);
+                activitiesItem.setAction(ActivitiesItem.ACTION_PLAY);
                 db.insertOrUpdateActivitiesItem(activitiesItem);
 
                 openPlayer();
@@ -660,8 +660,8 @@ public class MainActivity extends BaseActivity {
             }
 
             ActivitiesItem activitiesItem = new ActivitiesItem(videoItem);
-            activitiesItem.setType(0); //type:0
-            activitiesItem.setAction(0); //action:0
+            activitiesItem.setType(ActivitiesItem.TYPE_VIDEO);
+            activitiesItem.setAction(ActivitiesItem.ACTION_PLAY);
             db.insertOrUpdateActivitiesItem(activitiesItem);
 
             new PlayVideoTask().execute(videoItem);
@@ -700,7 +700,7 @@ public class MainActivity extends BaseActivity {
             dimPlayerModeClose.setVisibility(View.VISIBLE);
             playerModeExpand.expand(true);
         }else{
-            if (sp.getPlayerMode() == 0) {
+            if (sp.getPlayerMode() == Common.PLAYER_MODE_VERTICAL) {
                 Intent veditIntent = new Intent(this, VPlayerActivity.class);
                 veditIntent.putParcelableArrayListExtra("intent_data_play_items", linkedList);
 
@@ -720,17 +720,17 @@ public class MainActivity extends BaseActivity {
 
         // Resuming re-sends the visible hint to the fragment of the current tab only.
         switch (currMenu){
-            case 0:
+            case Common.MAIN_MENU_HOME:
                 if (homeFragment != null){
                     homeFragment.setUserVisibleHint(true);
                 }
                 break;
-            case 1:
+            case Common.MAIN_MENU_SEARCH:
                 if (searchFragment != null) {
                     searchFragment.setUserVisibleHint(true);
                 }
                 break;
-            case 2:
+            case Common.MAIN_MENU_LIBRARY:
                 if (libraryFragment != null){
                     libraryFragment.setUserVisibleHint(true);
                 }

@@ -21,6 +21,7 @@ import io.tm.k.stream.R;
 import io.tm.k.stream.adapter.PlaylistAdapter;
 import io.tm.k.stream.base.BaseActivity;
 import io.tm.k.stream.base.ExpandLayout;
+import io.tm.k.stream.common.Common;
 import io.tm.k.stream.common.Util;
 import io.tm.k.stream.data.PlaylistItem;
 import io.tm.k.stream.ui.dialog.PlaylistDialog;
@@ -205,12 +206,12 @@ public class PlaylistActivity extends BaseActivity {
                 // Any value other than 0 or 1 leaves both options gray and stays in selPlayerMode.
                 // The save button then refuses -1 until an option is tapped. An unsaved tap from
                 // an earlier opening is overwritten here.
-                if(selPlayerMode == 0) {
+                if(selPlayerMode == Common.PLAYER_MODE_VERTICAL) {
                     vPlayerModeLayout.setBackgroundResource(R.drawable.ripple_effect_red_stroke);
                     hPlayerModeLayout.setBackgroundResource(R.drawable.ripple_effect_gray_stroke);
                     vPlayerModeText.setTextColor(ContextCompat.getColor(PlaylistActivity.this, R.color.red_a_100));
                     hPlayerModeText.setTextColor(ContextCompat.getColor(PlaylistActivity.this, R.color.gray4_a100));
-                } else if(selPlayerMode == 1){
+                } else if(selPlayerMode == Common.PLAYER_MODE_HORIZONTAL){
                     vPlayerModeLayout.setBackgroundResource(R.drawable.ripple_effect_gray_stroke);
                     hPlayerModeLayout.setBackgroundResource(R.drawable.ripple_effect_red_stroke);
                     vPlayerModeText.setTextColor(ContextCompat.getColor(PlaylistActivity.this, R.color.gray4_a100));
@@ -239,7 +240,7 @@ public class PlaylistActivity extends BaseActivity {
             hPlayerModeLayout.setBackgroundResource(R.drawable.ripple_effect_gray_stroke);
             vPlayerModeText.setTextColor(ContextCompat.getColor(PlaylistActivity.this, R.color.red_a_100));
             hPlayerModeText.setTextColor(ContextCompat.getColor(PlaylistActivity.this, R.color.gray4_a100));
-            selPlayerMode = 0;
+            selPlayerMode = Common.PLAYER_MODE_VERTICAL;
         });
         vPlayerModeText = fv(R.id.text_mode_v);
         hPlayerModeLayout = fv(R.id.layout_mode_h);
@@ -248,7 +249,7 @@ public class PlaylistActivity extends BaseActivity {
             hPlayerModeLayout.setBackgroundResource(R.drawable.ripple_effect_red_stroke);
             vPlayerModeText.setTextColor(ContextCompat.getColor(PlaylistActivity.this, R.color.gray4_a100));
             hPlayerModeText.setTextColor(ContextCompat.getColor(PlaylistActivity.this, R.color.red_a_100));
-            selPlayerMode = 1;
+            selPlayerMode = Common.PLAYER_MODE_HORIZONTAL;
         });
         hPlayerModeText = fv(R.id.text_mode_h);
 
@@ -256,7 +257,7 @@ public class PlaylistActivity extends BaseActivity {
         playerModeSaveButton.setOnClickListener(view -> {
             // -1 can only come from the stored mode through onExpanded. Tapping either option
             // replaces it.
-            if(selPlayerMode == -1) {
+            if(selPlayerMode == Common.PLAYER_MODE_NONE) {
                 Util.showToast(PlaylistActivity.this, r.s(R.string.message_none_player_mode), false);
             } else {
                 playerModeExpand.collapse(true);
@@ -266,7 +267,7 @@ public class PlaylistActivity extends BaseActivity {
                 // selPlayerMode.
                 sp.setPlayerMode(selPlayerMode);
                 // Every value other than 1 gets the vertical message.
-                if(selPlayerMode == 1) {
+                if(selPlayerMode == Common.PLAYER_MODE_HORIZONTAL) {
                     Util.showToast(PlaylistActivity.this, r.s(R.string.message_player_selected_h), false);
                 } else {
                     Util.showToast(PlaylistActivity.this, r.s(R.string.message_player_selected_v), false);
@@ -289,7 +290,7 @@ public class PlaylistActivity extends BaseActivity {
             playerModeExpand.expand(true);
         } else {
             //Player V type
-            if(sp.getPlayerMode() == 0) {
+            if(sp.getPlayerMode() == Common.PLAYER_MODE_VERTICAL) {
                 // Mode 0 opens the vertical player, and every other stored value opens the
                 // horizontal one. Both players receive the whole list as currently shown.
                 Intent i = new Intent(this, VPlayerActivity.class);

@@ -28,6 +28,7 @@ import io.tm.k.stream.adapter.VideoAdapter;
 import io.tm.k.stream.base.BaseActivity;
 import io.tm.k.stream.base.BaseDialogFragment;
 import io.tm.k.stream.base.ExpandLayout;
+import io.tm.k.stream.common.Common;
 import io.tm.k.stream.common.MessageDialog;
 import io.tm.k.stream.common.Util;
 import io.tm.k.stream.data.ActivitiesItem;
@@ -164,8 +165,8 @@ public class PlaylistDetailActivity extends BaseActivity {
                     // The activity entry is built from playlistItem before its videos and the
                     // playlist row are deleted.
                     ActivitiesItem item = new ActivitiesItem(playlistItem);
-                    item.setType(2);
-                    item.setAction(2);
+                    item.setType(ActivitiesItem.TYPE_PLAYLIST);
+                    item.setAction(ActivitiesItem.ACTION_DELETE);
                     db.insertOrUpdateActivitiesItem(item);
 
                     // The playlist's videos are deleted before the playlist row itself.
@@ -193,8 +194,8 @@ public class PlaylistDetailActivity extends BaseActivity {
             openPlayer();
 
             ActivitiesItem item = new ActivitiesItem(playlistItem);
-            item.setType(2);
-            item.setAction(0);
+            item.setType(ActivitiesItem.TYPE_PLAYLIST);
+            item.setAction(ActivitiesItem.ACTION_PLAY);
             db.insertOrUpdateActivitiesItem(item);
         });
 
@@ -211,8 +212,8 @@ public class PlaylistDetailActivity extends BaseActivity {
             openPlayer();
 
             ActivitiesItem item = new ActivitiesItem(playlistItem);
-            item.setType(2);
-            item.setAction(0);
+            item.setType(ActivitiesItem.TYPE_PLAYLIST);
+            item.setAction(ActivitiesItem.ACTION_PLAY);
             db.insertOrUpdateActivitiesItem(item);
         });
 
@@ -337,8 +338,8 @@ public class PlaylistDetailActivity extends BaseActivity {
                     list.remove(selVideoItem);
 
                     ActivitiesItem item = new ActivitiesItem(selVideoItem);
-                    item.setType(2);
-                    item.setAction(2);
+                    item.setType(ActivitiesItem.TYPE_PLAYLIST);
+                    item.setAction(ActivitiesItem.ACTION_DELETE);
                     db.insertOrUpdateActivitiesItem(item);
 
                     // After a removal the remaining videos are renumbered 0..n-1 and each is
@@ -519,14 +520,14 @@ public class PlaylistDetailActivity extends BaseActivity {
                 // stored value other than 0 or 1 leaves both options gray.
                 selPlayerMode = sp.getPlayerMode();
 
-                if (selPlayerMode == 0) {
+                if (selPlayerMode == Common.PLAYER_MODE_VERTICAL) {
                     vPlayerModeLayout.setBackgroundResource(R.drawable.ripple_effect_red_stroke);
                     hPlayerModeLayout.setBackgroundResource(R.drawable.ripple_effect_gray_stroke);
 
                     vPlayerModeText.setTextColor(ContextCompat.getColor(PlaylistDetailActivity.this, R.color.red_a_100));
                     hPlayerModeText.setTextColor(ContextCompat.getColor(PlaylistDetailActivity.this, R.color.gray4_a100));
                 }
-                else if (selPlayerMode == 1) {
+                else if (selPlayerMode == Common.PLAYER_MODE_HORIZONTAL) {
                     vPlayerModeLayout.setBackgroundResource(R.drawable.ripple_effect_gray_stroke);
                     hPlayerModeLayout.setBackgroundResource(R.drawable.ripple_effect_red_stroke);
 
@@ -562,7 +563,7 @@ public class PlaylistDetailActivity extends BaseActivity {
             vPlayerModeText.setTextColor(ContextCompat.getColor(this, R.color.red_a_100));
             hPlayerModeText.setTextColor(ContextCompat.getColor(this, R.color.gray4_a100));
 
-            selPlayerMode = 0;
+            selPlayerMode = Common.PLAYER_MODE_VERTICAL;
         });
 
         vPlayerModeText = fv(R.id.text_mode_v);
@@ -575,7 +576,7 @@ public class PlaylistDetailActivity extends BaseActivity {
             vPlayerModeText.setTextColor(ContextCompat.getColor(this, R.color.gray4_a100));
             hPlayerModeText.setTextColor(ContextCompat.getColor(this, R.color.red_a_100));
 
-            selPlayerMode = 1;
+            selPlayerMode = Common.PLAYER_MODE_HORIZONTAL;
         });
 
         hPlayerModeText = fv(R.id.text_mode_h);
@@ -583,7 +584,7 @@ public class PlaylistDetailActivity extends BaseActivity {
         playerModeSaveButton = fv(R.id.button_save_player_mode);
         playerModeSaveButton.setOnClickListener(v -> {
             // -1 means no mode is chosen. The taps below only ever set 0 or 1.
-            if (selPlayerMode == -1) {
+            if (selPlayerMode == Common.PLAYER_MODE_NONE) {
                 Util.showToast(this, r.s(R.string.message_none_player_mode), false);
             }
             else {
@@ -593,7 +594,7 @@ public class PlaylistDetailActivity extends BaseActivity {
                 // sp.getPlayerMode().
                 sp.setPlayerMode(selPlayerMode);
 
-                if (selPlayerMode == 1) {
+                if (selPlayerMode == Common.PLAYER_MODE_HORIZONTAL) {
                     Util.showToast(this, r.s(R.string.message_player_selected_h), false);
                 }
                 else {
@@ -666,7 +667,7 @@ public class PlaylistDetailActivity extends BaseActivity {
         }
         else {
             // Mode 0 opens VPlayerActivity. Any other stored value opens HPlayerActivity.
-            if (sp.getPlayerMode() == 0) {
+            if (sp.getPlayerMode() == Common.PLAYER_MODE_VERTICAL) {
                 Intent intent = new Intent(this, VPlayerActivity.class);
                 intent.putParcelableArrayListExtra("intent_data_play_items", linkedList);
                 startActivity(intent);

@@ -282,8 +282,8 @@ public class SearchActivity extends BaseActivity {
           SearchActivity.this.videoItem = videoItem;
           new SearchActivity.PlayVideoTask().execute(videoItem);
           ActivitiesItem _activitiesItem = new ActivitiesItem(videoItem);
-          _activitiesItem.setType(0);
-          _activitiesItem.setAction(0);
+          _activitiesItem.setType(ActivitiesItem.TYPE_VIDEO);
+          _activitiesItem.setAction(ActivitiesItem.ACTION_PLAY);
           db.insertOrUpdateActivitiesItem(_activitiesItem);
         }
       }
@@ -376,8 +376,8 @@ public class SearchActivity extends BaseActivity {
         channelList.get(i).setAdded(true);
         adapter.notifyItemChanged(i);
         ActivitiesItem _activitiesItem = new ActivitiesItem(ci);
-        _activitiesItem.setType(1);
-        _activitiesItem.setAction(4);
+        _activitiesItem.setType(ActivitiesItem.TYPE_CHANNEL);
+        _activitiesItem.setAction(ActivitiesItem.ACTION_ADD);
         db.insertOrUpdateActivitiesItem(_activitiesItem);
         Util.showToast(SearchActivity.this, r.s(R.string.message_channel_added), false);
       }
@@ -397,12 +397,12 @@ public class SearchActivity extends BaseActivity {
         // Reloads the stored mode each time the panel opens, so a choice that was not saved is
         // discarded.
         selPlayerMode = sp.getPlayerMode();
-        if (selPlayerMode == 0) {
+        if (selPlayerMode == Common.PLAYER_MODE_VERTICAL) {
           vPlayerModeLayout.setBackgroundResource(R.drawable.ripple_effect_red_stroke);
           hPlayerModeLayout.setBackgroundResource(R.drawable.ripple_effect_gray_stroke);
           vPlayerModeText.setTextColor(ContextCompat.getColor(SearchActivity.this, R.color.red_a_100));
           hPlayerModeText.setTextColor(ContextCompat.getColor(SearchActivity.this, R.color.gray4_a100));
-        } else if (selPlayerMode == 1) {
+        } else if (selPlayerMode == Common.PLAYER_MODE_HORIZONTAL) {
           vPlayerModeLayout.setBackgroundResource(R.drawable.ripple_effect_gray_stroke);
           hPlayerModeLayout.setBackgroundResource(R.drawable.ripple_effect_red_stroke);
           vPlayerModeText.setTextColor(ContextCompat.getColor(SearchActivity.this, R.color.gray4_a100));
@@ -430,7 +430,7 @@ public class SearchActivity extends BaseActivity {
       hPlayerModeLayout.setBackgroundResource(R.drawable.ripple_effect_gray_stroke);
       vPlayerModeText.setTextColor(ContextCompat.getColor(this, R.color.red_a_100));
       hPlayerModeText.setTextColor(ContextCompat.getColor(this, R.color.gray4_a100));
-      selPlayerMode = 0;
+      selPlayerMode = Common.PLAYER_MODE_VERTICAL;
     });
     vPlayerModeText = fv(R.id.text_mode_v);
     hPlayerModeLayout = fv(R.id.layout_mode_h);
@@ -439,20 +439,20 @@ public class SearchActivity extends BaseActivity {
       hPlayerModeLayout.setBackgroundResource(R.drawable.ripple_effect_red_stroke);
       vPlayerModeText.setTextColor(ContextCompat.getColor(this, R.color.gray4_a100));
       hPlayerModeText.setTextColor(ContextCompat.getColor(this, R.color.red_a_100));
-      selPlayerMode = 1;
+      selPlayerMode = Common.PLAYER_MODE_HORIZONTAL;
     });
     hPlayerModeText = fv(R.id.text_mode_h);
     playerModeSaveButton = fv(R.id.button_save_player_mode);
     playerModeSaveButton.setOnClickListener(view -> {
       // -1 means nothing is chosen. The panel stays open until a mode is picked.
-      if (selPlayerMode == -1) {
+      if (selPlayerMode == Common.PLAYER_MODE_NONE) {
         Util.showToast(this, r.s(R.string.message_none_player_mode), false);
       } else {
         playerModeExpand.collapse(true);
         dimPlayerModeClose.setVisibility(View.GONE);
         //save configure
         sp.setPlayerMode(selPlayerMode);
-        if (selPlayerMode == 1) {
+        if (selPlayerMode == Common.PLAYER_MODE_HORIZONTAL) {
           Util.showToast(this, r.s(R.string.message_player_selected_h), false);
         } else {
           Util.showToast(this, r.s(R.string.message_player_selected_v), false);
@@ -472,7 +472,7 @@ public class SearchActivity extends BaseActivity {
       dimPlayerModeClose.setVisibility(View.VISIBLE);
       playerModeExpand.expand(true);
     } else {
-      if (sp.getPlayerMode() == 0) {
+      if (sp.getPlayerMode() == Common.PLAYER_MODE_VERTICAL) {
         Intent intent = new Intent(this, VPlayerActivity.class);
         intent.putParcelableArrayListExtra("intent_data_play_items", linkedList);
         startActivity(intent);
@@ -750,13 +750,13 @@ public class SearchActivity extends BaseActivity {
       String key = strings[0];
       if (TextUtils.isEmpty(key)) return null;
       //save activities
-      ActivitiesItem _a = new ActivitiesItem();
-      _a.setType(1);
-      _a.setAction(3);
-      _a.setTitle(key);
-      _a.setAt(System.currentTimeMillis());
+      ActivitiesItem activitiesItem = new ActivitiesItem();
+      activitiesItem.setType(ActivitiesItem.TYPE_CHANNEL);
+      activitiesItem.setAction(ActivitiesItem.ACTION_SEARCH);
+      activitiesItem.setTitle(key);
+      activitiesItem.setAt(System.currentTimeMillis());
 
-      db.insertOrUpdateActivitiesItem(_a);
+      db.insertOrUpdateActivitiesItem(activitiesItem);
       ArrayList<ChannelItem> list = new ArrayList<>();
       list.clear();
       try {
@@ -913,12 +913,12 @@ public class SearchActivity extends BaseActivity {
       String key = querys[0];
       if (TextUtils.isEmpty(key)) return null;
       //save activities
-      ActivitiesItem _a = new ActivitiesItem();
-      _a.setType(0);
-      _a.setAction(3);
-      _a.setTitle(key);
-      _a.setAt(System.currentTimeMillis());
-      db.insertOrUpdateActivitiesItem(_a);
+      ActivitiesItem activitiesItem = new ActivitiesItem();
+      activitiesItem.setType(ActivitiesItem.TYPE_VIDEO);
+      activitiesItem.setAction(ActivitiesItem.ACTION_SEARCH);
+      activitiesItem.setTitle(key);
+      activitiesItem.setAt(System.currentTimeMillis());
+      db.insertOrUpdateActivitiesItem(activitiesItem);
       ArrayList<VideoItem> list = new ArrayList<>();
       list.clear();
       try {

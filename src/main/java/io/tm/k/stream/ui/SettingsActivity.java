@@ -13,6 +13,7 @@ import androidx.core.content.ContextCompat;
 import io.tm.k.stream.R;
 import io.tm.k.stream.base.BaseActivity;
 import io.tm.k.stream.base.ExpandLayout;
+import io.tm.k.stream.common.Common;
 import io.tm.k.stream.common.MessageDialog;
 import io.tm.k.stream.common.Util;
 
@@ -132,12 +133,12 @@ public class SettingsActivity extends BaseActivity {
                 selPlayerMode = sp.getPlayerMode();
                 // Values other than 0 or 1 leave both options gray and keep that value, so -1
                 // makes save show a message instead.
-                if(selPlayerMode == 0) {
+                if(selPlayerMode == Common.PLAYER_MODE_VERTICAL) {
                     vPlayerModeLayout.setBackgroundResource(R.drawable.ripple_effect_red_stroke);
                     hPlayerModeLayout.setBackgroundResource(R.drawable.ripple_effect_gray_stroke);
                     vPlayerModeText.setTextColor(ContextCompat.getColor(SettingsActivity.this, R.color.red_a_100));
                     hPlayerModeText.setTextColor(ContextCompat.getColor(SettingsActivity.this, R.color.gray4_a100));
-                } else if(selPlayerMode == 1){
+                } else if(selPlayerMode == Common.PLAYER_MODE_HORIZONTAL){
                     vPlayerModeLayout.setBackgroundResource(R.drawable.ripple_effect_gray_stroke);
                     hPlayerModeLayout.setBackgroundResource(R.drawable.ripple_effect_red_stroke);
                     vPlayerModeText.setTextColor(ContextCompat.getColor(SettingsActivity.this, R.color.gray4_a100));
@@ -169,7 +170,7 @@ public class SettingsActivity extends BaseActivity {
             hPlayerModeLayout.setBackgroundResource(R.drawable.ripple_effect_gray_stroke);
             vPlayerModeText.setTextColor(ContextCompat.getColor(SettingsActivity.this, R.color.red_a_100));
             hPlayerModeText.setTextColor(ContextCompat.getColor(SettingsActivity.this, R.color.gray4_a100));
-            selPlayerMode = 0;
+            selPlayerMode = Common.PLAYER_MODE_VERTICAL;
         });
         vPlayerModeText = fv(R.id.text_mode_v);
         hPlayerModeLayout = fv(R.id.layout_mode_h);
@@ -178,7 +179,7 @@ public class SettingsActivity extends BaseActivity {
             hPlayerModeLayout.setBackgroundResource(R.drawable.ripple_effect_red_stroke);
             vPlayerModeText.setTextColor(ContextCompat.getColor(SettingsActivity.this, R.color.gray4_a100));
             hPlayerModeText.setTextColor(ContextCompat.getColor(SettingsActivity.this, R.color.red_a_100));
-            selPlayerMode = 1;
+            selPlayerMode = Common.PLAYER_MODE_HORIZONTAL;
         });
         hPlayerModeText = fv(R.id.text_mode_h);
 
@@ -186,7 +187,7 @@ public class SettingsActivity extends BaseActivity {
         playerModeSaveButton.setOnClickListener(view -> {
             // -1 can only come from the stored mode through onExpanded. Tapping either option
             // replaces it.
-            if(selPlayerMode == -1) {
+            if(selPlayerMode == Common.PLAYER_MODE_NONE) {
                 Util.showToast(SettingsActivity.this, r.s(R.string.message_none_player_mode), false);
             } else {
                 playerModeExpand.collapse(true);
@@ -195,7 +196,7 @@ public class SettingsActivity extends BaseActivity {
                 // Stored before setPlayerMode, which reads the mode back from sp to update the
                 // summary.
                 sp.setPlayerMode(selPlayerMode);
-                if(selPlayerMode == 1) {
+                if(selPlayerMode == Common.PLAYER_MODE_HORIZONTAL) {
                     Util.showToast(SettingsActivity.this, r.s(R.string.message_player_selected_h), false);
                 } else {
                     Util.showToast(SettingsActivity.this, r.s(R.string.message_player_selected_v), false);
@@ -213,13 +214,13 @@ public class SettingsActivity extends BaseActivity {
         String mode;
         // Reads the stored mode, not selPlayerMode. Anything other than 0 or 1, including -1,
         // shows the none text with both options gray.
-        if(sp.getPlayerMode() == 0) {
+        if(sp.getPlayerMode() == Common.PLAYER_MODE_VERTICAL) {
             mode = r.s(R.string.set_sub_player_v);
             vPlayerModeLayout.setBackgroundResource(R.drawable.ripple_effect_red_stroke);
             hPlayerModeLayout.setBackgroundResource(R.drawable.ripple_effect_gray_stroke);
             vPlayerModeText.setTextColor(ContextCompat.getColor(SettingsActivity.this, R.color.red_a_100));
             hPlayerModeText.setTextColor(ContextCompat.getColor(SettingsActivity.this, R.color.gray4_a100));
-        } else if(sp.getPlayerMode() == 1){
+        } else if(sp.getPlayerMode() == Common.PLAYER_MODE_HORIZONTAL){
             mode = r.s(R.string.set_sub_player_h);
             vPlayerModeLayout.setBackgroundResource(R.drawable.ripple_effect_gray_stroke);
             hPlayerModeLayout.setBackgroundResource(R.drawable.ripple_effect_red_stroke);

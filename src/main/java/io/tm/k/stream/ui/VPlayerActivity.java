@@ -256,8 +256,8 @@ public class VPlayerActivity extends BaseActivity implements JNetworkMonitor.OnC
 
             // 채널 활동내역 업데이트
             ActivitiesItem actItem = new ActivitiesItem(cItem);
-            actItem.setType(1);
-            actItem.setAction(4);
+            actItem.setType(ActivitiesItem.TYPE_CHANNEL);
+            actItem.setAction(ActivitiesItem.ACTION_ADD);
 
             db.insertOrUpdateActivitiesItem(actItem);
 
@@ -750,12 +750,12 @@ public class VPlayerActivity extends BaseActivity implements JNetworkMonitor.OnC
         public void onVideoEnded() {
 
             // repeat mode 1: repeat one, 2: repeat all
-            if(sp.getPlayerRepeatMode() == 1){
+            if(sp.getPlayerRepeatMode() == Common.PLAYER_MODE_REPEAT_ONCE){
                 playVideo(currIndex);
             }else {
                 String id = next();
                 if (id.equalsIgnoreCase("last")) {
-                    if (sp.getPlayerRepeatMode() == 2) {
+                    if (sp.getPlayerRepeatMode() == Common.PLAYER_MODE_REPEAT_LOOP) {
                         playVideo(playIds.get(0));
                     }
                 } else {
@@ -1138,8 +1138,8 @@ public class VPlayerActivity extends BaseActivity implements JNetworkMonitor.OnC
     private void setRepeatMode(){
         int repeatMode = sp.getPlayerRepeatMode();
         // Repeat mode 1 is repeat one, 2 is repeat all, and any other value shows as off.
-        repeatButton.setImageResource(repeatMode == 1 ? R.drawable.ic_repeat_one_on_gray_24 :
-                ( repeatMode == 2 ? R.drawable.ic_repeat_on_gray_24 : R.drawable.ic_repeat_off_gray_24));
+        repeatButton.setImageResource(repeatMode == Common.PLAYER_MODE_REPEAT_ONCE ? R.drawable.ic_repeat_one_on_gray_24 :
+                ( repeatMode == Common.PLAYER_MODE_REPEAT_LOOP ? R.drawable.ic_repeat_on_gray_24 : R.drawable.ic_repeat_off_gray_24));
 
     }
 

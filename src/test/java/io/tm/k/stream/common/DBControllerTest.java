@@ -131,17 +131,17 @@ public class DBControllerTest {
 
     @Test
     public void activitiesOneRowPerEventNewestFirst() {
-        ActivitiesItem first = new ActivitiesItem(new PlaylistItem().setTitle("P")).setType(2).setAction(1).setAt(100);
+        ActivitiesItem first = new ActivitiesItem(new PlaylistItem().setTitle("P")).setType(ActivitiesItem.TYPE_PLAYLIST).setAction(ActivitiesItem.ACTION_CREATE).setAt(100);
         db.insertOrUpdateActivitiesItem(first);
-        db.insertOrUpdateActivitiesItem(new ActivitiesItem(new ChannelItem().setTitle("C")).setType(1).setAction(4).setAt(300));
-        db.insertOrUpdateActivitiesItem(new ActivitiesItem().setTitle("kpop").setType(1).setAction(3).setAt(200));
-        db.insertOrUpdateActivitiesItem(first.setAction(0));
+        db.insertOrUpdateActivitiesItem(new ActivitiesItem(new ChannelItem().setTitle("C")).setType(ActivitiesItem.TYPE_CHANNEL).setAction(ActivitiesItem.ACTION_ADD).setAt(300));
+        db.insertOrUpdateActivitiesItem(new ActivitiesItem().setTitle("kpop").setType(ActivitiesItem.TYPE_CHANNEL).setAction(ActivitiesItem.ACTION_SEARCH).setAt(200));
+        db.insertOrUpdateActivitiesItem(first.setAction(ActivitiesItem.ACTION_PLAY));
 
         List<ActivitiesItem> list = db.geteActivitiesItems();
         assertEquals(3, list.size());
         assertEquals("C", list.get(0).getTitle());
         assertEquals("kpop", list.get(1).getTitle());
-        assertEquals(0, list.get(2).getAction());
+        assertEquals(ActivitiesItem.ACTION_PLAY, list.get(2).getAction());
 
         db.deleteActivitiesItem(list.get(0));
         assertEquals(2, db.geteActivitiesItems().size());

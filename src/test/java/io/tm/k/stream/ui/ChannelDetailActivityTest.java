@@ -202,7 +202,7 @@ public class ChannelDetailActivityTest {
         assertFalse(save.isEnabled());
         assertEquals("Saved", text(a, R.id.text_channel_add));
         assertEquals(a.getString(R.string.message_channel_added), ShadowToast.getTextOfLatestToast());
-        assertLastActivity(1, 4, "Starlight Entertainment");
+        assertLastActivity(ActivitiesItem.TYPE_CHANNEL, ActivitiesItem.ACTION_ADD, "Starlight Entertainment");
 
         List<ChannelItem> local = db.getLocalChannelItems();
         assertEquals(Arrays.asList(HANBIT, STARLIGHT), cIds(local));
@@ -244,7 +244,7 @@ public class ChannelDetailActivityTest {
         ChannelDetailActivity a = loaded(open(themeChannel("kpop", STARLIGHT)), 3);
         a.findViewById(R.id.button_channel_play).performClick();
         assertEquals(Arrays.asList("stNovaMV001", "stNovaDP002", "stLive00003"), ids(played(a, VPlayerActivity.class)));
-        assertLastActivity(1, 0, "Starlight Entertainment");
+        assertLastActivity(ActivitiesItem.TYPE_CHANNEL, ActivitiesItem.ACTION_PLAY, "Starlight Entertainment");
     }
 
     @Test
@@ -252,14 +252,14 @@ public class ChannelDetailActivityTest {
         setPlayerMode(Common.PLAYER_MODE_HORIZONTAL);
         ChannelDetailActivity a = loaded(open(themeChannel("kdrama", RECAP)), 2);
         row(a, 0).performClick();
-        assertLastActivity(0, 0, "Top 10 Korean drama kisses");
+        assertLastActivity(ActivitiesItem.TYPE_VIDEO, ActivitiesItem.ACTION_PLAY, "Top 10 Korean drama kisses");
         TestEnv.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         List<VideoItem> list = played(a, HPlayerActivity.class);
         assertEquals(Arrays.asList("drRecap0001", "drRecap0002"), ids(list).subList(0, 2));
         assertEquals(23, list.size());
 
         row(a, 1).performClick();
-        assertLastActivity(0, 0, "Spring Letter ending explained");
+        assertLastActivity(ActivitiesItem.TYPE_VIDEO, ActivitiesItem.ACTION_PLAY, "Spring Letter ending explained");
         assertTrue(shown(a, R.id.layout_loading));
         TestEnv.waitFor(() -> !shown(a, R.id.layout_loading));
         assertNull(shadowOf(a).getNextStartedActivity());

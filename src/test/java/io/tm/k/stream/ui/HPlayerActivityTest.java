@@ -22,6 +22,7 @@ import java.util.List;
 
 import io.tm.k.stream.R;
 import io.tm.k.stream.TestEnv;
+import io.tm.k.stream.common.Common;
 import io.tm.k.stream.common.MessageDialog;
 import io.tm.k.stream.data.ChannelItem;
 import io.tm.k.stream.data.PlaylistItem;
@@ -74,7 +75,7 @@ public class HPlayerActivityTest {
 
         a.repeatButton.performClick();
         assertEquals(R.drawable.ic_repeat_white_36, icon(a.repeatButton));
-        assertEquals(2, sp().getPlayerRepeatMode());
+        assertEquals(Common.PLAYER_MODE_REPEAT_LOOP, sp().getPlayerRepeatMode());
         idle(61000);
         assertEquals("T stNovaMV001", title());
         a.repeatButton.performClick();

@@ -107,7 +107,7 @@ public class HomeTabTest {
         assertEquals("NOVA 'Shine' Official MV", items.get(0).getTitle());
         assertEquals("LUNA 'Moonlight' Dance Challenge", items.get(2).getTitle());
         assertEquals(Common.URL_Y_IMG + "/vi_webp/dcShineDC01/sddefault.webp", items.get(3).getThumbnail());
-        assertEquals(0, new SharedPrefUtil(main).getPlayerMode());
+        assertEquals(Common.PLAYER_MODE_VERTICAL, new SharedPrefUtil(main).getPlayerMode());
     }
 
     @Test

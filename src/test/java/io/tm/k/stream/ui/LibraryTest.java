@@ -191,10 +191,10 @@ public class LibraryTest {
     public void activitiesListNewestFirstAndClearAsks() {
         DBController db = db();
         ActivitiesItem[] done = {
-                new ActivitiesItem(new VideoItem().setTitle("NOVA - Starfall MV")).setType(0).setAction(0),
-                new ActivitiesItem(new PlaylistItem().setTitle("Road trip")).setType(2).setAction(1),
-                new ActivitiesItem().setType(1).setAction(3).setTitle("dance"),
-                new ActivitiesItem(new ChannelItem().setTitle("Mapo Table")).setType(1).setAction(4)};
+                new ActivitiesItem(new VideoItem().setTitle("NOVA - Starfall MV")).setType(ActivitiesItem.TYPE_VIDEO).setAction(ActivitiesItem.ACTION_PLAY),
+                new ActivitiesItem(new PlaylistItem().setTitle("Road trip")).setType(ActivitiesItem.TYPE_PLAYLIST).setAction(ActivitiesItem.ACTION_CREATE),
+                new ActivitiesItem().setType(ActivitiesItem.TYPE_CHANNEL).setAction(ActivitiesItem.ACTION_SEARCH).setTitle("dance"),
+                new ActivitiesItem(new ChannelItem().setTitle("Mapo Table")).setType(ActivitiesItem.TYPE_CHANNEL).setAction(ActivitiesItem.ACTION_ADD)};
         for (int i = 0; i < done.length; i++) {
             db.insertOrUpdateActivitiesItem(done[i].setAt(1700000000000L + i * 60000L));
         }

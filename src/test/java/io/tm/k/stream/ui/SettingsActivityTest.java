@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import io.tm.k.stream.R;
 import io.tm.k.stream.TestEnv;
+import io.tm.k.stream.common.Common;
 import io.tm.k.stream.common.DBController;
 import io.tm.k.stream.common.SharedPrefUtil;
 import io.tm.k.stream.ui.fragment.MainSearchFragment;
@@ -76,7 +77,7 @@ public class SettingsActivityTest {
         assertEquals("Horizontal player selected", ShadowToast.getTextOfLatestToast());
         waitFor(() -> sheet.getVisibility() == View.GONE);
         assertEquals(View.GONE, dim.getVisibility());
-        assertEquals(1, sp().getPlayerMode());
+        assertEquals(Common.PLAYER_MODE_HORIZONTAL, sp().getPlayerMode());
         assertEquals("Horizontal player", text(s, R.id.text_set_player));
 
         s.findViewById(R.id.button_set_player).performClick();
@@ -85,7 +86,7 @@ public class SettingsActivityTest {
         s.findViewById(R.id.button_save_player_mode).performClick();
         assertEquals("Vertical player selected", ShadowToast.getTextOfLatestToast());
         waitFor(() -> "Vertical player".equals(text(s, R.id.text_set_player)));
-        assertEquals(0, sp().getPlayerMode());
+        assertEquals(Common.PLAYER_MODE_VERTICAL, sp().getPlayerMode());
 
         s.findViewById(R.id.button_set_player).performClick();
         s.onBackPressed();

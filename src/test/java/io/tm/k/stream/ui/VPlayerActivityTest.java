@@ -38,6 +38,7 @@ import java.util.List;
 
 import io.tm.k.stream.R;
 import io.tm.k.stream.TestEnv;
+import io.tm.k.stream.common.Common;
 import io.tm.k.stream.common.DBController;
 import io.tm.k.stream.common.MessageDialog;
 import io.tm.k.stream.common.SharedPrefUtil;
@@ -214,7 +215,7 @@ public class VPlayerActivityTest {
         v(1, "stNovaMV001", "mrEchoMV001");
         a.repeatButton.performClick();
         assertEquals(R.drawable.ic_repeat_one_on_gray_24, icon(a.repeatButton));
-        assertEquals(1, sp().getPlayerRepeatMode());
+        assertEquals(Common.PLAYER_MODE_REPEAT_ONCE, sp().getPlayerRepeatMode());
         idle(61000);
         assertEquals("T mrEchoMV001", title());
         assertTrue(a.playerFragment.isPlaying());
@@ -227,7 +228,7 @@ public class VPlayerActivityTest {
 
         a.repeatButton.performClick();
         assertEquals(R.drawable.ic_repeat_off_gray_24, icon(a.repeatButton));
-        assertEquals(0, sp().getPlayerRepeatMode());
+        assertEquals(Common.PLAYER_MODE_REPEAT_NONE, sp().getPlayerRepeatMode());
     }
 
     @Test

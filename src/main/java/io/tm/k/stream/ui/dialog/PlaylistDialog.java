@@ -112,8 +112,8 @@ public class PlaylistDialog extends BaseDialogFragment {
             // 신규 등록이면 히스토리 저장
             if (currMode == MODE_NEW) {
                 ActivitiesItem activitiesItem = new ActivitiesItem(item);
-                activitiesItem.setType(2);
-                activitiesItem.setAction(1);
+                activitiesItem.setType(ActivitiesItem.TYPE_PLAYLIST);
+                activitiesItem.setAction(ActivitiesItem.ACTION_CREATE);
                 db.insertOrUpdateActivitiesItem(activitiesItem);
             }
 

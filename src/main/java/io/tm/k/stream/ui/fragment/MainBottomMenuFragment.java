@@ -12,13 +12,14 @@ import androidx.core.content.ContextCompat;
 
 import io.tm.k.stream.R;
 import io.tm.k.stream.base.BaseFragment;
+import io.tm.k.stream.common.Common;
 
 /**
  * 페이지 하단 메뉴 처리
  */
 public class MainBottomMenuFragment extends BaseFragment {
     // 0: home, 1: search, 2: library
-    int currentMenu = 0;
+    int currentMenu = Common.MAIN_MENU_HOME;
 
     LinearLayout menuHomeLayout, menuSearchLayout, menuLibraryLayout;
     ImageView menuHomeImage, menuSearchImage, menuLibraryImage;
@@ -76,13 +77,13 @@ public class MainBottomMenuFragment extends BaseFragment {
     View.OnClickListener menuClickListener = view -> {
         switch (view.getId()) {
             case R.id.layout_menu_home:
-                currentMenu = 0;
+                currentMenu = Common.MAIN_MENU_HOME;
                 break;
             case R.id.layout_menu_search:
-                currentMenu = 1;
+                currentMenu = Common.MAIN_MENU_SEARCH;
                 break;
             case R.id.layout_menu_library:
-                currentMenu = 2;
+                currentMenu = Common.MAIN_MENU_LIBRARY;
                 break;
         }
 
@@ -95,17 +96,17 @@ public class MainBottomMenuFragment extends BaseFragment {
 
 
     private void setBottomMenu() {
-        boolean isSelectMenuHome = (currentMenu == 0);
+        boolean isSelectMenuHome = (currentMenu == Common.MAIN_MENU_HOME);
         menuHomeImage.setImageResource(isSelectMenuHome ? R.drawable.ic_home_violet_24 : R.drawable.ic_home_gray_24);
         menuHomeText.setTextColor(ContextCompat.getColor(getActivity(), isSelectMenuHome ? R.color.black_a100 : R.color.gray4_a100));
         menuHomeText.setTypeface(null, isSelectMenuHome ? Typeface.BOLD : Typeface.NORMAL);
 
-        boolean isSelectMenuSearch = (currentMenu == 1);
+        boolean isSelectMenuSearch = (currentMenu == Common.MAIN_MENU_SEARCH);
         menuSearchImage.setImageResource(isSelectMenuSearch ? R.drawable.ic_search_black_24 : R.drawable.ic_search_gray_24);
         menuSearchText.setTextColor(ContextCompat.getColor(getActivity(), isSelectMenuSearch ? R.color.black_a100 : R.color.gray4_a100));
         menuSearchText.setTypeface(null, isSelectMenuSearch ? Typeface.BOLD : Typeface.NORMAL);
 
-        boolean isSelectMenuLibrary = (currentMenu == 2);
+        boolean isSelectMenuLibrary = (currentMenu == Common.MAIN_MENU_LIBRARY);
         menuLibraryImage.setImageResource(isSelectMenuLibrary ? R.drawable.ic_library_24 : R.drawable.ic_library_gray_24);
         menuLibraryText.setTextColor(ContextCompat.getColor(getActivity(), isSelectMenuLibrary ? R.color.black_a100 : R.color.gray4_a100));
         menuLibraryText.setTypeface(null, isSelectMenuLibrary ? Typeface.BOLD : Typeface.NORMAL);

@@ -216,7 +216,7 @@ public class PlayerFragment extends BaseFragment {
                 player.setPlayerStateChangeListener(playerStateChangeListener);
                 player.setPlaybackEventListener(playbackEventListener);
                 player.setOnFullscreenListener(onFullscreenListener);
-                player.addFullscreenControlFlag(8);
+                player.addFullscreenControlFlag(YouTubePlayer.FULLSCREEN_FLAG_CUSTOM_LAYOUT);
             }
 
             @Override
