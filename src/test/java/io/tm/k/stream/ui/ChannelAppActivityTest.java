@@ -36,7 +36,7 @@ import io.tm.k.stream.common.Util;
 import io.tm.k.stream.data.AppInfoItem;
 import io.tm.k.stream.data.ChannelItem;
 
-/** Home tab, job 1: the theme buttons and the theme channel screens they open. */
+/** Home tab: the theme buttons and the theme channel screens they open. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelAppActivityTest {
     @Rule

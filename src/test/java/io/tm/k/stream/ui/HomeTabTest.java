@@ -30,7 +30,7 @@ import io.tm.k.stream.data.ChannelItem;
 import io.tm.k.stream.data.PlaylistItem;
 import io.tm.k.stream.data.VideoItem;
 
-/** Home tab, jobs 2-4: the playlist and channel rows and the player they open. */
+/** Home tab: the playlist and channel rows and the player they open. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTabTest {
 

@@ -35,7 +35,7 @@ import io.tm.k.stream.data.ActivitiesItem;
 import io.tm.k.stream.data.ChannelItem;
 import io.tm.k.stream.ui.fragment.MainSearchFragment;
 
-/** SearchActivity: channel search, video search, the keyword history and the checks on the word (issue 5, jobs 2-5). */
+/** SearchActivity: channel search, video search, the keyword history and the checks on the word. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
     private SearchActivity a;

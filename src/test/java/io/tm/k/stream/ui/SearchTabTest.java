@@ -33,7 +33,7 @@ import io.tm.k.stream.data.ChannelItem;
 import io.tm.k.stream.data.VideoItem;
 import io.tm.k.stream.ui.fragment.MainSearchFragment;
 
-/** The search tab of the main screen (issue 5, job 1). */
+/** The search tab of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTabTest {
     private MainActivity main;
