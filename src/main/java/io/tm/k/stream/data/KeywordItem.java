@@ -116,8 +116,8 @@ public class KeywordItem extends TableObject {
 
             // update returns the number of rows changed, not a row id. 0 means no row with this
             // key and type exists yet.
-            long rowId = db.update(KeywordItem.TABLE_NAME, values, KEYWORD_KEY +" =? AND " + KEYWORD_TYPE + " =? ", new String[]{ keywordItem.getKeywordKey(), keywordItem.getType() + "" });
-            if (rowId == 0) {
+            long updated = db.update(KeywordItem.TABLE_NAME, values, KEYWORD_KEY +" =? AND " + KEYWORD_TYPE + " =? ", new String[]{ keywordItem.getKeywordKey(), keywordItem.getType() + "" });
+            if (updated == 0) {
                 db.insert(KeywordItem.TABLE_NAME, null, values);
             }
         } catch (Exception e) {

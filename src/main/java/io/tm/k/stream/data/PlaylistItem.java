@@ -160,8 +160,8 @@ public class PlaylistItem extends TableObject {
             // update returns the count of changed rows, not a row id. 0 means the id is not stored
             // yet, so the row is inserted. Binding a null playlistId throws, which the catch turns
             // into false.
-            long rowId = db.update(PlaylistItem.TABLE_NAME, values, PLAYLIST_ID +" =? ", new String[]{ playlistItem.getPlaylistId() });
-            if (rowId == 0) {
+            long updated = db.update(PlaylistItem.TABLE_NAME, values, PLAYLIST_ID +" =? ", new String[]{ playlistItem.getPlaylistId() });
+            if (updated == 0) {
                 db.insert(PlaylistItem.TABLE_NAME, null, values);
             }
         } catch (Exception e) {

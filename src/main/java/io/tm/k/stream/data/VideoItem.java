@@ -195,8 +195,8 @@ public class VideoItem extends TableObject {
             // Updates by videos_id first and inserts only when no row matched, keeping one row per
             // video under the unique constraint. _id is never put into values, so the database
             // assigns it on insert and keeps it on update.
-            int u = db.update(TABLE_NAME, values, VIDEOS_ID + " =? ", new String[]{item.getVideoId()});
-            if (u == 0) {
+            int updated = db.update(TABLE_NAME, values, VIDEOS_ID + " =? ", new String[]{item.getVideoId()});
+            if (updated == 0) {
                 db.insert(TABLE_NAME, null, values);
             }
             // True only means no exception escaped. Insert reports its own failure as -1 rather

@@ -155,12 +155,12 @@ public class AddVideosActivity extends BaseActivity {
     private void refreshList() {
 
         list.clear();
-        ArrayList<TodayVideoItem> z_list = new ArrayList<>(db.getTodayVideoItems());
+        ArrayList<TodayVideoItem> todayList = new ArrayList<>(db.getTodayVideoItems());
         // Only items whose history date string from Util.getDay2 matches today's are listed; the
         // comparison ignores case.
         String day = Util.getDay2(System.currentTimeMillis());
 
-        for(TodayVideoItem v_item : z_list){
+        for(TodayVideoItem v_item : todayList){
             String day2 = Util.getDay2(v_item.getHistoryAt());
             if(day.equalsIgnoreCase(day2)){
                 list.add(new VideoItem(v_item));

@@ -557,10 +557,10 @@ public class ChannelDetailActivity extends BaseActivity {
                                 String channelAvatar = "";
                                 String bannerUrl = "";
                                 if (content.has("mobileBanner")) {
-                                    JSONArray avataArray = content.getJSONObject("mobileBanner").getJSONArray("thumbnails");
-                                    if (avataArray != null && avataArray.length() > 0) {
+                                    JSONArray bannerArray = content.getJSONObject("mobileBanner").getJSONArray("thumbnails");
+                                    if (bannerArray != null && bannerArray.length() > 0) {
                                         // The last entry of the thumbnails array is the one used.
-                                        JSONObject banner = avataArray.getJSONObject(avataArray.length() - 1);
+                                        JSONObject banner = bannerArray.getJSONObject(bannerArray.length() - 1);
                                         if (banner != null) {
                                             if (banner.has("url")) {
                                                 bannerUrl = banner.getString("url");

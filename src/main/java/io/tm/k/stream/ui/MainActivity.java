@@ -147,7 +147,7 @@ public class MainActivity extends BaseActivity {
 
         searchLayout = fv(R.id.layout_channel);
         searchFragment = new MainSearchFragment();
-        searchFragment.setListener(tvFragmentListener);
+        searchFragment.setListener(searchFragmentListener);
         getSupportFragmentManager().beginTransaction().replace(R.id.layout_channel, searchFragment).commit();
 
         libraryLayout = fv(R.id.layout_library);
@@ -652,7 +652,7 @@ public class MainActivity extends BaseActivity {
         }
     };
 
-    MainSearchFragment.MainSearchFragmentListener tvFragmentListener = new MainSearchFragment.MainSearchFragmentListener() {
+    MainSearchFragment.MainSearchFragmentListener searchFragmentListener = new MainSearchFragment.MainSearchFragmentListener() {
         @Override
         public void onOpenPlayer(VideoItem videoItem) {
             if (videoItem == null){

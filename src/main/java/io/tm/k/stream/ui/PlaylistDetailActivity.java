@@ -635,11 +635,11 @@ public class PlaylistDetailActivity extends BaseActivity {
 
         // True when the playlist holds at least one video. Then the count and play controls are
         // shown and the empty-state layout is hidden.
-        boolean isEmpty = (list != null && list.size() > 0);
-        videoCountText.setText(isEmpty ? String.format(r.s(R.string.format_videos), list.size()) : r.s(R.string.message_empty_playlist));
+        boolean hasVideos = (list != null && list.size() > 0);
+        videoCountText.setText(hasVideos ? String.format(r.s(R.string.format_videos), list.size()) : r.s(R.string.message_empty_playlist));
 
-        playLayout.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
-        initLayout.setVisibility(isEmpty ? View.GONE : View.VISIBLE);
+        playLayout.setVisibility(hasVideos ? View.VISIBLE : View.GONE);
+        initLayout.setVisibility(hasVideos ? View.GONE : View.VISIBLE);
     }
 
     private void startLoading() {

@@ -172,8 +172,8 @@ public class SearchActivity extends BaseActivity {
 
       @Override public void afterTextChanged(Editable editable) {
         // The clear button is shown only while there is text.
-        boolean visibilityForClear = TextUtils.isEmpty(editable.toString());
-        editDelButton.setVisibility(visibilityForClear ? View.GONE : View.VISIBLE);
+        boolean isEmpty = TextUtils.isEmpty(editable.toString());
+        editDelButton.setVisibility(isEmpty ? View.GONE : View.VISIBLE);
       }
     });
     // Returns true for every editor action, so actions other than search are consumed too.

@@ -552,12 +552,12 @@ public class VPlayerActivity extends BaseActivity implements JNetworkMonitor.OnC
         public void onClick(View v) {
             switch(v.getId()){
                 case R.id.button_prev:
-                    String pId = prev();
-                    if(pId.equalsIgnoreCase("first")){
+                    String prevId = prev();
+                    if(prevId.equalsIgnoreCase("first")){
                         Util.showToast(VPlayerActivity.this, r.s(R.string.message_first_video), false);
                         return;
                     }
-                    playVideo(pId);
+                    playVideo(prevId);
                     break;
 
                 case R.id.button_next:
@@ -681,9 +681,9 @@ public class VPlayerActivity extends BaseActivity implements JNetworkMonitor.OnC
     /**
      * The first case-insensitive id match is played; an unknown id does nothing.
      */
-    private void playVideo(String pId){
+    private void playVideo(String videoId){
         for(int i = 0; i < list.size(); i++){
-            if(list.get(i).getVId().equalsIgnoreCase(pId)){
+            if(list.get(i).getVId().equalsIgnoreCase(videoId)){
                 playVideo(i);
                 return;
             }
@@ -1057,7 +1057,7 @@ public class VPlayerActivity extends BaseActivity implements JNetworkMonitor.OnC
                             .getJSONObject("videoSecondaryInfoRenderer")
                             .getJSONObject("owner").getJSONObject("videoOwnerRenderer");
 
-                    String ownChannelHref = vOwnRenderer.getJSONObject("navigationEndpoint").getJSONObject("browseEndpoint").getString("browseId");
+                    String ownChannelId = vOwnRenderer.getJSONObject("navigationEndpoint").getJSONObject("browseEndpoint").getString("browseId");
                     String ownChannelTitle = vOwnRenderer.getJSONObject("title").getJSONArray("runs").getJSONObject(0).getString("text");
 
                     JSONArray thumbnails = vOwnRenderer.getJSONObject("thumbnail").getJSONArray("thumbnails");
@@ -1068,8 +1068,8 @@ public class VPlayerActivity extends BaseActivity implements JNetworkMonitor.OnC
                         ownChannelThumbnailUrl = thumbnails.getJSONObject(thumbnails.length() - 1).getString("url");
                     }
 
-                    if (!TextUtils.isEmpty(ownChannelHref)) {
-                        pItem.setChannelId(ownChannelHref);
+                    if (!TextUtils.isEmpty(ownChannelId)) {
+                        pItem.setChannelId(ownChannelId);
                     }
 
                     if (!TextUtils.isEmpty(ownChannelTitle)) {
